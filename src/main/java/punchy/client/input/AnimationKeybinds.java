@@ -3,6 +3,8 @@ package punchy.client.input;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 import punchy.client.state.InspectActionTracker;
 import punchy.platform.Services;
 
@@ -25,6 +27,8 @@ public final class AnimationKeybinds {
         if (registered) return;
         registered = true;
 
+        inspectKey = new KeyMapping("key.punchy.inspect", GLFW.GLFW_KEY_I, CATEGORY);
+        Services.CLIENT.registerKeyMapping(inspectKey);
         Services.CLIENT.registerClientTickEnd(AnimationKeybinds::handleClientTick);
     }
 

@@ -34,7 +34,7 @@ public class LivingEntitySwingMixin {
         }
 
         // Don't record attack if this is part of a use action start
-        UseActionTracker.TriggerType pendingUseTrigger = UseActionTracker.peekTrigger();
+        UseActionTracker.Trigger pendingUseTrigger = UseActionTracker.peekTrigger();
         if (pendingUseTrigger != null) {
             return;
         }

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.FishingHook: a bobber owned by a player.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class FishingHook extends Projectile {
+    public FishingHook(EntityType<? extends FishingHook> type, Level level) {
+        super(type, level);
+    }
+
+    public Player m_37168_() {
+        return m_19749_() instanceof Player player ? player : null;
+    }
+}

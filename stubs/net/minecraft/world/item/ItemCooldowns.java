@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's net.minecraft.world.item.ItemCooldowns: which items are on cooldown (set by a host/test).
+package net.minecraft.world.item;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class ItemCooldowns {
+    private final Set<Item> onCooldown = new HashSet<>();
+
+    public boolean m_41519_(Item item) {
+        return onCooldown.contains(item);
+    }
+
+    public void setCooldown(Item item, boolean active) {
+        if (active) {
+            onCooldown.add(item);
+        } else {
+            onCooldown.remove(item);
+        }
+    }
+}

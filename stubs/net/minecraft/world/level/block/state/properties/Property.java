@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.Property: a named block-state property with its possible values.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+import java.util.List;
+
+public class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> valueClass;
+    private final List<T> values;
+
+    @SafeVarargs
+    public Property(String name, Class<T> valueClass, T... values) {
+        this.name = name;
+        this.valueClass = valueClass;
+        this.values = List.of(values);
+    }
+
+    public String m_61708_() {
+        return name;
+    }
+
+    public Class<T> m_61709_() {
+        return valueClass;
+    }
+
+    public Collection<T> m_6908_() {
+        return values;
+    }
+
+    @Override
+    public String toString() {
+        return "Property{" + name + "=" + values + "}";
+    }
+}

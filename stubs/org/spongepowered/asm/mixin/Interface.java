@@ -1,0 +1,14 @@
+// Stand-in for Sponge Mixin's org.spongepowered.asm.mixin.Interface: only the members Punchy writes; no weaving.
+package org.spongepowered.asm.mixin;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({})
+public @interface Interface {
+    Class<?> iface();
+
+    String prefix();
+}

@@ -1,0 +1,21 @@
+// Stand-in for Sponge Mixin's org.spongepowered.asm.mixin.injection.Inject: only the members Punchy writes; no weaving.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.METHOD)
+public @interface Inject {
+    String[] method();
+
+    At[] at();
+
+    boolean cancellable() default false;
+
+    int require() default -1;
+
+    boolean remap() default true;
+}
