@@ -35,8 +35,11 @@ class BuiltInPackTest {
                 List.of(new RemoteOverlayPack(new PathPackResources("mod/punchy:punchy", true, packRoot))));
         Minecraft.m_91087_().resourceManager = manager;
 
-        Set<String> firstPerson = PunchyAnimationLoader.loadAll(manager).keySet();
+        var firstPersonClips = PunchyAnimationLoader.loadAll(manager);
+        Set<String> firstPerson = firstPersonClips.keySet();
         assertEquals(Set.of(), missing(firstPerson, ACTION_CLIPS));
+        // the first-person clip, not its third-person namesake from the same pack
+        assertEquals(Set.of(), missing(firstPersonClips.get("hand_out").getTracks().keySet(), List.of("left_arm")));
         assertEquals(Set.of(), missing(firstPerson, List.of("swiming"))); // the swim handler's clip, first person only
         assertEquals(Set.of(), missing(PunchyThirdPersonAnimationLoader.loadAll(manager).keySet(), ACTION_CLIPS));
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
@@ -36,6 +37,7 @@ class PunchyTuningConfigTest {
 
     // Packs given as id, tuning json (single quotes for double), lowest priority first.
     private ResourceManager packs(String... idsAndJson) throws IOException {
+        Minecraft.m_91087_().f_91069_ = dir.toFile(); // settings files go to the test's game dir
         List<PackResources> packs = new ArrayList<>();
         for (int i = 0; i < idsAndJson.length; i += 2) {
             Path root = dir.resolve(idsAndJson[i].replace('/', '_'));

@@ -199,6 +199,7 @@ public class PunchyAnimationLoader {
             id -> id.m_135827_().equals(namespace) && id.m_135815_().startsWith(prefix) && id.m_135815_().endsWith(".json")
         );
         for (ResourceLocation id : found.keySet()) {
+            if (id.m_135815_().endsWith("player_3_p.animation.json")) continue; // third-person clips: PunchyThirdPersonAnimationLoader
             result.putIfAbsent(id, Boolean.TRUE);
         }
     }
