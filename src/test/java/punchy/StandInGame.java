@@ -1,20 +1,40 @@
 package punchy;
 
+import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -26,7 +46,11 @@ import net.minecraftforge.event.AddPackFindersEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.resource.PathPackResources;
 
+import punchy.client.animation.data.AnimationClip;
+import punchy.client.animation.io.PunchyAnimationLoader;
+import punchy.client.model.SimpleBedrockGeo;
 import punchy.forge.PunchyForge;
 
 /**
@@ -40,6 +64,7 @@ public final class StandInGame {
     public static final List<Component> CHAT = new ArrayList<>();
     public static final CommandDispatcher<CommandSourceStack> COMMANDS = new CommandDispatcher<>();
     public static final List<RepositorySource> PACK_SOURCES = new ArrayList<>();
+    private static final Map<String, Path> USER_PACKS = new LinkedHashMap<>();
     private static boolean started;
 
     private StandInGame() {}
@@ -61,7 +86,9 @@ public final class StandInGame {
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(COMMANDS));
             KEYS.addAll(keys.getKeyMappings());
             RELOAD_LISTENERS.addAll(reload.getReloadListeners());
-            mc.resourcePackRepository = new PackRepository(PACK_SOURCES.toArray(new RepositorySource[0]));
+            List<RepositorySource> sources = new ArrayList<>(PACK_SOURCES);
+            sources.add(StandInGame::offerUserPacks);
+            mc.resourcePackRepository = new PackRepository(sources.toArray(new RepositorySource[0]));
             mc.resourcePackRepository.m_10506_();
         }
         reloadResources();
@@ -75,6 +102,31 @@ public final class StandInGame {
         for (ResourceManagerReloadListener listener : RELOAD_LISTENERS) {
             listener.m_6213_(mc.resourceManager);
         }
+    }
+
+    /**
+     * What the Resource Packs screen does with a folder pack (it needs a pack.mcmeta): offers it under {@code id}
+     * (e.g. "file/my_pack"), selects it on top and reloads; {@code folder == null} takes it out and reloads.
+     */
+    public static void setUserPack(String id, Path folder) {
+        PackRepository repository = Minecraft.m_91087_().resourcePackRepository;
+        List<String> selected = new ArrayList<>(repository.m_10523_());
+        selected.remove(id);
+        if (folder == null) {
+            USER_PACKS.remove(id);
+        } else {
+            USER_PACKS.put(id, folder);
+            selected.add(id);
+        }
+        repository.m_10506_();
+        repository.m_10509_(selected);
+        reloadResources();
+    }
+
+    private static void offerUserPacks(Consumer<Pack> out) {
+        USER_PACKS.forEach((id, folder) -> out.accept(Pack.m_245429_(id, Component.m_237113_(id), false,
+                name -> new PathPackResources(name, false, folder), PackType.CLIENT_RESOURCES, Pack.Position.TOP,
+                PackSource.f_10528_)));
     }
 
     /** Puts a fresh local player into a fresh level. */
@@ -91,6 +143,86 @@ public final class StandInGame {
     public static void tick(int count) {
         for (int i = 0; i < count; i++) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        }
+    }
+
+    /**
+     * What first-person hand rendering needs from the game: the first-person view, an item renderer and an entity
+     * render dispatcher (if none is set yet), the player models (wide and slim) and, as ModelPartMixin makes every
+     * ModelPart in the game, TransformableParts for them and for the loaded first-person rig (SimpleBedrockGeo:
+     * call again after anything reloads resources, reloadResources or the mod's own settle pass a few ticks after
+     * a reload, since both load the rig anew).
+     */
+    public static void setUpHandRendering() {
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91066_.cameraType = CameraType.FIRST_PERSON;
+        if (mc.itemRenderer == null) {
+            mc.itemRenderer = new ItemRenderer(Map.of());
+        }
+        if (mc.entityRenderDispatcher == null) {
+            mc.entityRenderDispatcher = new EntityRenderDispatcher(mc.f_91066_, Map.of());
+            mc.entityRenderDispatcher.f_114358_ = mc.f_91063_.m_109153_();
+        }
+        mc.entityModels = new EntityModelSet(Map.of()) {
+            @Override
+            public ModelPart m_171103_(ModelLayerLocation layer) {
+                return playerModelRoot(layer == ModelLayers.f_171166_);
+            }
+        };
+        SimpleBedrockGeo.loadedParts.replaceAll((name, part) -> new MixedInModelPart(List.of(), Map.of(), part.m_171308_()));
+    }
+
+    /** One first-person clip, {@code {"animation_length": …, "bones": …}}, read by the mod's loader from a pack under {@code dir}. */
+    public static AnimationClip clip(Path dir, String name, String clipJson) throws IOException {
+        Path file = dir.resolve("assets/minecraft/punchy/animations/test.animation.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"animations\": {\"" + name + "\": " + clipJson + "}}");
+        return PunchyAnimationLoader.load(new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
+                List.of(new PathPackResources("test", false, dir))),
+                new ResourceLocation("minecraft", "punchy/animations/test.animation.json"), name);
+    }
+
+    // The vanilla player mesh: part name, texture u v, box x y z w h d, pivot x y.
+    private static ModelPart playerModelRoot(boolean slim) {
+        int arm = slim ? 3 : 4;
+        String[] parts = {"head 0 0 -4 -8 -4 8 8 8 0 0", "hat 32 0 -4 -8 -4 8 8 8 0 0", "body 16 16 -4 0 -2 8 12 4 0 0",
+                "jacket 16 32 -4 0 -2 8 12 4 0 0", "right_arm 40 16 " + (1 - arm) + " -2 -2 " + arm + " 12 4 -5 2",
+                "right_sleeve 40 32 " + (1 - arm) + " -2 -2 " + arm + " 12 4 -5 2", "left_arm 32 48 -1 -2 -2 " + arm + " 12 4 5 2",
+                "left_sleeve 48 48 -1 -2 -2 " + arm + " 12 4 5 2", "right_leg 0 16 -2 0 -2 4 12 4 -1.9 12",
+                "right_pants 0 32 -2 0 -2 4 12 4 -1.9 12", "left_leg 16 48 -2 0 -2 4 12 4 1.9 12",
+                "left_pants 0 48 -2 0 -2 4 12 4 1.9 12"};
+        Map<String, ModelPart> children = new HashMap<>();
+        for (String part : parts) {
+            String[] f = part.split(" ");
+            float[] v = new float[10];
+            for (int i = 0; i < 10; i++) {
+                v[i] = Float.parseFloat(f[i + 1]);
+            }
+            ModelPart.Cube cube = new ModelPart.Cube((int) v[0], (int) v[1], v[2], v[3], v[4], v[5], v[6], v[7], 64, 64);
+            children.put(f[0], new MixedInModelPart(List.of(cube), Map.of(), PartPose.m_171423_(v[8], v[9], 0, 0, 0, 0)));
+        }
+        return new MixedInModelPart(List.of(), children, PartPose.m_171423_(0, 0, 0, 0, 0, 0));
+    }
+
+    /** Clicks (press and release) the first visible, active widget of the shown screen whose text starts with label. */
+    public static void click(String label) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        for (GuiEventListener child : List.copyOf(screen.m_6702_())) {
+            if (child instanceof AbstractWidget w && w.f_93624_ && w.f_93623_ && w.m_6035_().getString().startsWith(label)) {
+                double x = w.m_252754_() + w.m_5711_() / 2.0;
+                double y = w.m_252907_() + w.m_93694_() / 2.0;
+                screen.m_6375_(x, y, 0);
+                screen.m_6348_(x, y, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no widget '" + label + "' on " + screen);
+    }
+
+    /** Types text into the focused widget of the shown screen. */
+    public static void type(String text) {
+        for (char c : text.toCharArray()) {
+            Minecraft.m_91087_().f_91080_.m_5534_(c, 0);
         }
     }
 

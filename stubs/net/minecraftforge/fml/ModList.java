@@ -27,6 +27,12 @@ public class ModList {
         files.put(modId, mod);
     }
 
+    /** Host side: takes a mod added with addMod out again (tests share one JVM). */
+    public void removeMod(String modId) {
+        containers.remove(modId);
+        files.remove(modId);
+    }
+
     public boolean isLoaded(String modId) {
         return containers.containsKey(modId);
     }

@@ -940,6 +940,7 @@ public final class PunchyConfigScreen extends Screen {
         data.enableClimbAnimation = source.enableClimbAnimation;
         data.enableSwimAnimation = source.enableSwimAnimation;
         data.enableElytraFlightAnimation = source.enableElytraFlightAnimation;
+        data.disableNewKeyframeMoves = source.disableNewKeyframeMoves;
         data.enableCustomWalk = source.enableCustomWalk;
         data.enableSprintArmSwing = source.enableSprintArmSwing;
         data.enableFallArmAnimation = source.enableFallArmAnimation;

@@ -803,6 +803,9 @@ public class PunchyAnimationLoader {
         if (normalized.startsWith("pack:")) {
             return normalized;
         }
+        if (isPunchyBuiltInPackId(normalized)) {
+            return BUILTIN_PACK_OPTION_ID;
+        }
         return "pack:" + normalized;
     }
 
