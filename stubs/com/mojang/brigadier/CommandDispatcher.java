@@ -22,10 +22,6 @@ public class CommandDispatcher<S> {
         return command;
     }
 
-    public List<ArgumentBuilder<S, ?>> getRoots() {
-        return Collections.unmodifiableList(roots);
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         String line = (input.startsWith("/") ? input.substring(1) : input).trim();
         String[] tokens = line.isEmpty() ? new String[0] : line.split("\\s+");

@@ -20,11 +20,6 @@ public class Camera {
         this.position = position;
     }
 
-    // Yaw and pitch in degrees, turned into the camera rotation as Minecraft does (Y then X).
-    public void m_90572_(float yRot, float xRot) {
-        rotation.rotationYXZ(-yRot * ((float) Math.PI / 180F), xRot * ((float) Math.PI / 180F), 0.0F);
-    }
-
     public static class NearPlane {
         private final Vec3 forward;
         private final Vec3 left;

@@ -67,11 +67,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
         return Optional.ofNullable(id == null ? null : byId.get(id));
     }
 
-    public boolean m_7804_(ResourceLocation id) {
-        bootstrap();
-        return byId.containsKey(id);
-    }
-
     public synchronized Holder.Reference<T> holder(T value) {
         ResourceLocation id = byValue.get(value);
         if (id == null) {

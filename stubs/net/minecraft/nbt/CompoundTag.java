@@ -44,32 +44,8 @@ public class CompoundTag implements Tag {
         values.put(key, value);
     }
 
-    public void m_128376_(String key, short value) {
-        values.put(key, value);
-    }
-
-    public void m_128405_(String key, int value) {
-        values.put(key, value);
-    }
-
-    public void m_128356_(String key, long value) {
-        values.put(key, value);
-    }
-
-    public void m_128350_(String key, float value) {
-        values.put(key, value);
-    }
-
-    public void m_128347_(String key, double value) {
-        values.put(key, value);
-    }
-
     public void m_128359_(String key, String value) {
         values.put(key, value);
-    }
-
-    public void m_128379_(String key, boolean value) {
-        values.put(key, (byte) (value ? 1 : 0));
     }
 
     public boolean m_128441_(String key) {
@@ -113,10 +89,6 @@ public class CompoundTag implements Tag {
 
     public boolean m_128456_() {
         return values.isEmpty();
-    }
-
-    public Set<String> m_128431_() {
-        return values.keySet();
     }
 
     @Override

@@ -21,15 +21,6 @@ public final class InputConstants {
         return DOWN.contains(key);
     }
 
-    // Host/test side of m_84830_: what GLFW would report for a key.
-    public static void setKeyDown(int key, boolean down) {
-        if (down) {
-            DOWN.add(key);
-        } else {
-            DOWN.remove(key);
-        }
-    }
-
     public static Key m_84851_(String name) {
         Key known = NAME_MAP.get(name);
         if (known != null) {

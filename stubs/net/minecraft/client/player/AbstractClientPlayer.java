@@ -21,8 +21,4 @@ public class AbstractClientPlayer extends Player {
         return modelName;
     }
 
-    public void setSkin(ResourceLocation skinTexture, String modelName) {
-        this.skinTexture = skinTexture;
-        this.modelName = modelName;
-    }
 }

@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.server.packs.PackType: the two pack roots ("assets" and "data").
+// Stand-in for Minecraft's net.minecraft.server.packs.PackType: the client pack root ("assets").
 package net.minecraft.server.packs;
 
 public enum PackType {
-    CLIENT_RESOURCES("assets"),
-    SERVER_DATA("data");
+    CLIENT_RESOURCES("assets");
 
     private final String directory;
 

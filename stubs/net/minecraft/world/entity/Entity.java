@@ -78,10 +78,6 @@ public class Entity {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public EntityType<?> m_6095_() {
         return type;
     }
@@ -111,10 +107,6 @@ public class Entity {
                 : Component.m_237115_("entity." + typeId.m_135827_() + "." + typeId.m_135815_().replace('/', '.'));
     }
 
-    public void setCustomName(Component name) {
-        this.customName = name;
-    }
-
     public double m_20185_() {
         return x;
     }
@@ -140,17 +132,6 @@ public class Entity {
         this.y = y;
         this.z = z;
         updateBoundingBox();
-    }
-
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        this.f_19854_ = x;
-        this.f_19855_ = y;
-        this.f_19856_ = z;
-        this.yRot = yRot;
-        this.xRot = xRot;
-        this.f_19859_ = yRot;
-        this.f_19860_ = xRot;
     }
 
     public BlockPos m_20183_() {
@@ -182,10 +163,6 @@ public class Entity {
 
     public float m_146909_() {
         return xRot;
-    }
-
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
     }
 
     public float m_5675_(float partialTicks) {
@@ -275,10 +252,6 @@ public class Entity {
         return inLava;
     }
 
-    public void setInLava(boolean inLava) {
-        this.inLava = inLava;
-    }
-
     public boolean m_204029_(TagKey<Fluid> fluid) {
         return fluid.equals(fluidOnEyes);
     }
@@ -303,10 +276,6 @@ public class Entity {
         return sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean m_20068_() {
         return noGravity;
     }
@@ -315,64 +284,32 @@ public class Entity {
         return m_20068_();
     }
 
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
-    }
-
     public boolean m_6060_() {
         return onFire;
-    }
-
-    public void setOnFire(boolean onFire) {
-        this.onFire = onFire;
     }
 
     public boolean m_6144_() {
         return shiftKeyDown;
     }
 
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
-    }
-
     public boolean m_6047_() {
         return crouching;
-    }
-
-    public void setCrouching(boolean crouching) {
-        this.crouching = crouching;
     }
 
     public boolean m_20147_() {
         return invulnerable;
     }
 
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     public boolean m_5833_() {
         return spectator;
-    }
-
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
     }
 
     public boolean m_6084_() {
         return alive;
     }
 
-    public void setAlive(boolean alive) {
-        this.alive = alive;
-    }
-
     public boolean m_6097_() {
         return pickable;
-    }
-
-    public void setPickable(boolean pickable) {
-        this.pickable = pickable;
     }
 
     public int m_146888_() {
@@ -403,7 +340,4 @@ public class Entity {
         return vehicle != null;
     }
 
-    public void setVehicle(Entity vehicle) {
-        this.vehicle = vehicle;
-    }
 }

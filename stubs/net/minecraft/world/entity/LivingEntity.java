@@ -64,10 +64,6 @@ public class LivingEntity extends Entity {
         return mainArm;
     }
 
-    public void setMainArm(HumanoidArm mainArm) {
-        this.mainArm = mainArm;
-    }
-
     public boolean m_6117_() {
         return !useItem.m_41619_();
     }
@@ -84,24 +80,6 @@ public class LivingEntity extends Entity {
         return useItemRemaining;
     }
 
-    public void startUsingItem(InteractionHand hand) {
-        ItemStack stack = m_21120_(hand);
-        if (!stack.m_41619_()) {
-            this.usedHand = hand;
-            this.useItem = stack;
-            this.useItemRemaining = stack.m_41779_();
-        }
-    }
-
-    public void setUseItemRemainingTicks(int ticks) {
-        this.useItemRemaining = ticks;
-    }
-
-    public void stopUsingItem() {
-        this.useItem = ItemStack.f_41583_;
-        this.useItemRemaining = 0;
-    }
-
     public boolean m_5803_() {
         return m_20089_() == Pose.SLEEPING;
     }
@@ -110,16 +88,8 @@ public class LivingEntity extends Entity {
         return fallFlying;
     }
 
-    public void setFallFlying(boolean fallFlying) {
-        this.fallFlying = fallFlying;
-    }
-
     public boolean m_6147_() {
         return onClimbable;
-    }
-
-    public void setOnClimbable(boolean onClimbable) {
-        this.onClimbable = onClimbable;
     }
 
     public float m_21324_(float partialTicks) {
@@ -128,11 +98,6 @@ public class LivingEntity extends Entity {
             delta += 1.0F;
         }
         return oAttackAnim + delta * partialTicks;
-    }
-
-    public void setAttackAnim(float attackAnim) {
-        this.oAttackAnim = this.attackAnim;
-        this.attackAnim = attackAnim;
     }
 
     public void m_5618_(float yBodyRot) {
@@ -151,7 +116,4 @@ public class LivingEntity extends Entity {
         effects.add(effect);
     }
 
-    public void removeEffect(MobEffect effect) {
-        effects.remove(effect);
-    }
 }

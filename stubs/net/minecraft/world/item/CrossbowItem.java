@@ -14,10 +14,6 @@ public class CrossbowItem extends Item {
         return stack.m_41783_() != null && stack.m_41783_().m_128451_("Charged") != 0;
     }
 
-    public static void m_40884_(ItemStack stack, boolean charged) {
-        stack.m_41784_().m_128379_("Charged", charged);
-    }
-
     public static int m_40939_(ItemStack stack) {
         int quickCharge = EnchantmentHelper.m_44843_(
                 BuiltInRegistries.f_256876_.m_7745_(new ResourceLocation("minecraft", "quick_charge")), stack);

@@ -11,11 +11,4 @@ public class ItemCooldowns {
         return onCooldown.contains(item);
     }
 
-    public void setCooldown(Item item, boolean active) {
-        if (active) {
-            onCooldown.add(item);
-        } else {
-            onCooldown.remove(item);
-        }
-    }
 }

@@ -47,10 +47,6 @@ public final class ItemStack {
         return m_41619_() ? 0 : count;
     }
 
-    public void m_41764_(int count) {
-        this.count = count;
-    }
-
     public boolean m_150930_(Item other) {
         return m_41720_() == other;
     }
@@ -61,17 +57,6 @@ public final class ItemStack {
 
     public CompoundTag m_41783_() {
         return tag;
-    }
-
-    public CompoundTag m_41784_() {
-        if (tag == null) {
-            tag = new CompoundTag();
-        }
-        return tag;
-    }
-
-    public void m_41751_(CompoundTag tag) {
-        this.tag = tag;
     }
 
     public ItemStack m_41777_() {
@@ -110,15 +95,6 @@ public final class ItemStack {
         return Component.m_237115_(m_41720_().m_5524_());
     }
 
-    public ItemStack m_41714_(Component name) {
-        CompoundTag display = m_41784_().m_128469_("display");
-        JsonObject json = new JsonObject();
-        json.addProperty("text", name.getString());
-        display.m_128359_("Name", json.toString());
-        tag.m_128365_("display", display);
-        return this;
-    }
-
     public boolean m_41614_() {
         return m_41720_().m_41472_();
     }
@@ -141,15 +117,6 @@ public final class ItemStack {
 
     public boolean m_41793_() {
         return tag != null && !tag.m_128437_("Enchantments", 10).isEmpty();
-    }
-
-    public void m_41663_(Enchantment enchantment, int level) {
-        ListTag enchantments = m_41784_().m_128437_("Enchantments", 10);
-        CompoundTag entry = new CompoundTag();
-        entry.m_128359_("id", String.valueOf(BuiltInRegistries.f_256876_.m_7981_(enchantment)));
-        entry.m_128376_("lvl", (short) level);
-        enchantments.add(entry);
-        tag.m_128365_("Enchantments", enchantments);
     }
 
     @Override

@@ -67,22 +67,6 @@ public abstract class Level implements BlockGetter {
         return state != null ? state : Fluids.f_76191_.m_76145_();
     }
 
-    public void setBlock(BlockPos pos, BlockState state) {
-        if (state == null || state.m_60795_()) {
-            blocks.remove(pos.m_7949_());
-        } else {
-            blocks.put(pos.m_7949_(), state);
-        }
-    }
-
-    public void setFluid(BlockPos pos, FluidState state) {
-        if (state == null || state.m_76178_()) {
-            fluids.remove(pos.m_7949_());
-        } else {
-            fluids.put(pos.m_7949_(), state);
-        }
-    }
-
     public boolean m_46859_(BlockPos pos) {
         return m_8055_(pos).m_60795_();
     }
@@ -108,14 +92,6 @@ public abstract class Level implements BlockGetter {
         return thundering;
     }
 
-    public void setRaining(boolean raining) {
-        this.raining = raining;
-    }
-
-    public void setThundering(boolean thundering) {
-        this.thundering = thundering;
-    }
-
     public boolean m_46758_(BlockPos pos) {
         if (!raining) {
             return false;
@@ -132,48 +108,24 @@ public abstract class Level implements BlockGetter {
         return dayTime;
     }
 
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
-    }
-
     public long m_46467_() {
         return gameTime;
-    }
-
-    public void setGameTime(long gameTime) {
-        this.gameTime = gameTime;
     }
 
     public int m_7445_() {
         return skyDarken;
     }
 
-    public void setSkyDarken(int skyDarken) {
-        this.skyDarken = skyDarken;
-    }
-
     public MapItemSavedData m_7489_(String id) {
         return maps.get(id);
-    }
-
-    public void m_142325_(String id, MapItemSavedData data) {
-        maps.put(id, data);
     }
 
     public DimensionType m_6042_() {
         return dimensionType;
     }
 
-    public void setDimensionType(DimensionType dimensionType) {
-        this.dimensionType = dimensionType;
-    }
-
     public RegistryAccess m_9598_() {
         return registryAccess;
-    }
-
-    public void addEntity(Entity entity) {
-        entities.add(entity);
     }
 
     public Entity m_6815_(int id) {

@@ -18,10 +18,6 @@ public class Resource {
         this.streamSupplier = streamSupplier;
     }
 
-    public PackResources m_247173_() {
-        return source;
-    }
-
     public String m_215506_() {
         return source.m_5542_();
     }

@@ -77,7 +77,4 @@ public class Player extends LivingEntity {
         return attackStrength;
     }
 
-    public void setAttackStrengthScale(float attackStrength) {
-        this.attackStrength = attackStrength;
-    }
 }

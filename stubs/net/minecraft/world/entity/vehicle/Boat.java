@@ -21,10 +21,6 @@ public class Boat extends Entity {
         this.boatType = type;
     }
 
-    public Boat.Type getBoatType() {
-        return boatType;
-    }
-
     public enum Type {
         OAK,
         SPRUCE,

@@ -11,10 +11,6 @@ public class CallbackInfo {
         this.cancellable = cancellable;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void cancel() {
         if (!cancellable) {
             throw new IllegalStateException("callback " + id + " is not cancellable");
