@@ -51,6 +51,7 @@ import net.minecraftforge.resource.PathPackResources;
 import punchy.client.animation.data.AnimationClip;
 import punchy.client.animation.io.PunchyAnimationLoader;
 import punchy.client.model.SimpleBedrockGeo;
+import punchy.client.model.SimpleBedrockGeoThirdPerson;
 import punchy.forge.PunchyForge;
 
 /**
@@ -149,9 +150,9 @@ public final class StandInGame {
     /**
      * What first-person hand rendering needs from the game: the first-person view, an item renderer and an entity
      * render dispatcher (if none is set yet), the player models (wide and slim) and, as ModelPartMixin makes every
-     * ModelPart in the game, TransformableParts for them and for the loaded first-person rig (SimpleBedrockGeo:
+     * ModelPart in the game, TransformableParts for them and for the loaded rigs (SimpleBedrockGeo, SimpleBedrockGeoThirdPerson:
      * call again after anything reloads resources, reloadResources or the mod's own settle pass a few ticks after
-     * a reload, since both load the rig anew).
+     * a reload, since both load the rigs anew).
      */
     public static void setUpHandRendering() {
         Minecraft mc = Minecraft.m_91087_();
@@ -170,6 +171,7 @@ public final class StandInGame {
             }
         };
         SimpleBedrockGeo.loadedParts.replaceAll((name, part) -> new MixedInModelPart(List.of(), Map.of(), part.m_171308_()));
+        SimpleBedrockGeoThirdPerson.loadedParts.replaceAll((name, part) -> new MixedInModelPart(List.of(), Map.of(), part.m_171308_()));
     }
 
     /** One first-person clip, {@code {"animation_length": …, "bones": …}}, read by the mod's loader from a pack under {@code dir}. */

@@ -67,6 +67,14 @@ public abstract class Level implements BlockGetter {
         return state != null ? state : Fluids.f_76191_.m_76145_();
     }
 
+    public void setBlock(BlockPos pos, BlockState state) {
+        blocks.put(pos.m_7949_(), state);
+    }
+
+    public void setFluid(BlockPos pos, FluidState state) {
+        fluids.put(pos.m_7949_(), state);
+    }
+
     public boolean m_46859_(BlockPos pos) {
         return m_8055_(pos).m_60795_();
     }
