@@ -19,15 +19,19 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -161,7 +165,12 @@ public final class StandInGame {
             mc.itemRenderer = new ItemRenderer(Map.of());
         }
         if (mc.entityRenderDispatcher == null) {
-            mc.entityRenderDispatcher = new EntityRenderDispatcher(mc.f_91066_, Map.of());
+            // The player renderer and its armour layer, readable as the accessor mixins make them (the player mesh
+            // stands for the armour models).
+            HumanoidModel<AbstractClientPlayer> armour = new HumanoidModel<>(playerModelRoot(false));
+            mc.entityRenderDispatcher = new EntityRenderDispatcher(mc.f_91066_, Map.of(AbstractClientPlayer.class,
+                    new MixedInPlayerRenderer(new PlayerModel<>(playerModelRoot(false), false), List.of(new MixedInArmorLayer<>(
+                            armour, armour, new TextureAtlas(new ResourceLocation("textures/atlas/armor_trims.png"), Map.of()))))));
             mc.entityRenderDispatcher.f_114358_ = mc.f_91063_.m_109153_();
         }
         mc.entityModels = new EntityModelSet(Map.of()) {

@@ -7,9 +7,9 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.world.entity.LivingEntity;
 
 public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>, A extends HumanoidModel<T>> {
-    private final A innerModel;
-    private final A outerModel;
-    private final TextureAtlas armorTrimAtlas;
+    protected final A innerModel;
+    protected final A outerModel;
+    protected final TextureAtlas armorTrimAtlas;
 
     public HumanoidArmorLayer(A innerModel, A outerModel, TextureAtlas armorTrimAtlas) {
         this.innerModel = innerModel;
