@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.core.Direction: the six block faces with their unit normals and axes.
 package net.minecraft.core;
 
+import java.util.Locale;
+
 import net.minecraft.util.RandomSource;
 
 public enum Direction {
@@ -21,6 +23,16 @@ public enum Direction {
         this.stepY = stepY;
         this.stepZ = stepZ;
         this.axis = axis;
+    }
+
+    /** The face named in lower case ("down", "up", "north", …), or null. */
+    public static Direction m_122402_(String name) {
+        for (Direction direction : values()) {
+            if (direction.name().toLowerCase(Locale.ROOT).equals(name)) {
+                return direction;
+            }
+        }
+        return null;
     }
 
     public static Direction m_235672_(RandomSource random) {

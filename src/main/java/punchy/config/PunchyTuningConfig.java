@@ -932,7 +932,7 @@ public final class PunchyTuningConfig {
             ArmToolTuning.SpecificSnapshot snap = current.get(id);
             PlayerArmModelLayer.ToolKind kind = enumOf(PlayerArmModelLayer.ToolKind.class, string(item, "kind"));
             if (kind == null) {
-                kind = snap != null && snap.kind() != null ? snap.kind() : armKind(naturalKind(id));
+                kind = snap != null && snap.kind() != null ? snap.kind() : armKind(id);
             }
             ArmToolTuning.Profile right = snap != null ? snap.right() : null;
             ArmToolTuning.Profile left = snap != null ? snap.left() : null;
@@ -988,9 +988,10 @@ public final class PunchyTuningConfig {
                 .orElse(VanillaFirstPersonItemLayer.ToolKind.INGREDIENT);
     }
 
-    private static PlayerArmModelLayer.ToolKind armKind(VanillaFirstPersonItemLayer.ToolKind kind) {
-        PlayerArmModelLayer.ToolKind armKind = enumOf(PlayerArmModelLayer.ToolKind.class, kind.name());
-        return armKind != null ? armKind : PlayerArmModelLayer.ToolKind.EMPTY_HAND;
+    private static PlayerArmModelLayer.ToolKind armKind(ResourceLocation id) {
+        return BuiltInRegistries.f_257033_.m_6612_(id)
+                .map(item -> ToolKindResolver.resolveArmKind(new ItemStack(item), PlayerArmModelLayer.ToolKind.EMPTY_HAND))
+                .orElse(PlayerArmModelLayer.ToolKind.EMPTY_HAND);
     }
 
     // ---- Capturing the live state and the profile delta ----

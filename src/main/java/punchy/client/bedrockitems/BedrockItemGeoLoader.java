@@ -146,7 +146,7 @@ final class BedrockItemGeoLoader {
             addBoxFaces(faces, uv.getAsJsonArray(), size);
         } else if (uv != null && uv.isJsonObject()) {
             for (Map.Entry<String, JsonElement> e : uv.getAsJsonObject().entrySet()) {
-                Direction direction = parseDirection(e.getKey());
+                Direction direction = Direction.m_122402_(e.getKey());
                 if (direction == null || !e.getValue().isJsonObject()) continue;
                 JsonObject face = e.getValue().getAsJsonObject();
                 JsonArray faceUv = face.getAsJsonArray("uv");
@@ -178,17 +178,6 @@ final class BedrockItemGeoLoader {
         faces.put(Direction.DOWN, new BedrockItemGeoModel.BedrockFace(u + sz + sx, v + sz, sx, -sz, 0));
     }
 
-    private static Direction parseDirection(String name) {
-        return switch (name) {
-            case "down" -> Direction.DOWN;
-            case "up" -> Direction.UP;
-            case "north" -> Direction.NORTH;
-            case "south" -> Direction.SOUTH;
-            case "west" -> Direction.WEST;
-            case "east" -> Direction.EAST;
-            default -> null;
-        };
-    }
 
     private static Vector3f mirrorX(Vector3f v) {
         return v.set(-v.x, v.y, v.z);

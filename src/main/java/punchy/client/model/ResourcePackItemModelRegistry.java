@@ -158,7 +158,7 @@ public final class ResourcePackItemModelRegistry {
             return faces;
         }
         for (Map.Entry<String, JsonElement> entry : facesJson.entrySet()) {
-            Direction direction = parseDirection(entry.getKey());
+            Direction direction = Direction.m_122402_(entry.getKey());
             if (direction == null || !entry.getValue().isJsonObject()) {
                 continue;
             }
@@ -187,17 +187,6 @@ public final class ResourcePackItemModelRegistry {
         };
     }
 
-    private static Direction parseDirection(String name) {
-        return switch (name) {
-            case "down" -> Direction.DOWN;
-            case "up" -> Direction.UP;
-            case "north" -> Direction.NORTH;
-            case "south" -> Direction.SOUTH;
-            case "west" -> Direction.WEST;
-            case "east" -> Direction.EAST;
-            default -> null;
-        };
-    }
 
     private static ItemModelDefinition.DisplayTransform parseDisplayTransform(JsonObject transform) {
         if (transform == null) {
