@@ -288,6 +288,11 @@ public class Entity {
         return onFire;
     }
 
+    // The stand-in keeps only whether the entity burns, not for how long.
+    public void setSecondsOnFire(int seconds) {
+        this.onFire = seconds > 0;
+    }
+
     public boolean m_6144_() {
         return shiftKeyDown;
     }

@@ -120,6 +120,11 @@ public abstract class Level implements BlockGetter {
         return gameTime;
     }
 
+    // The host advances it every client tick, as the game's ClientLevel.setGameTime does.
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
+
     public int m_7445_() {
         return skyDarken;
     }

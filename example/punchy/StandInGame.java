@@ -1,6 +1,8 @@
 package punchy;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.client.CameraType;
@@ -27,11 +30,16 @@ import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -42,9 +50,12 @@ import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddPackFindersEvent;
 import net.minecraftforge.event.TickEvent;
@@ -52,14 +63,19 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.resource.PathPackResources;
 
+import punchy.client.animation.PoseHandler;
+import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.animation.data.AnimationClip;
 import punchy.client.animation.io.PunchyAnimationLoader;
 import punchy.client.model.SimpleBedrockGeo;
 import punchy.client.model.SimpleBedrockGeoThirdPerson;
+import punchy.client.render.HandRenderBobContext;
+import punchy.client.render.PunchyArmRenderer;
+import punchy.client.state.AttackActionTracker;
 import punchy.forge.PunchyForge;
 
 /**
- * Plays the host's part for the tests: loads the mod as Forge would (PunchyForge, then the mod-bus
+ * Plays the host's part for the tests and for a run from the command line (main): loads the mod as Forge would (PunchyForge, then the mod-bus
  * registration events), builds the resource packs it offers, runs its reload listeners, and ticks.
  * Started once per test run; the game state lives in the Minecraft stand-in.
  */
@@ -73,6 +89,80 @@ public final class StandInGame {
     private static boolean started;
 
     private StandInGame() {}
+
+    /**
+     * Runs the mod for one player with the game directory {@code args[0]}: each line of standard input is done as
+     * the game would do it (tick N, hold ITEM [offhand], attack, frame, press KEY, click TEXT, type TEXT, /COMMAND),
+     * then what the mod did is printed: the first-person clip, the open screen and any new chat lines.
+     */
+    public static void main(String[] args) throws Exception {
+        Minecraft mc = start(Files.createDirectories(Path.of(args[0])));
+        LocalPlayer player = joinWorld();
+        int chatSeen = 0;
+        int messagesSeen = 0;
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.strip().split(" ", 2);
+            String rest = words.length > 1 ? words[1] : "";
+            if (words[0].isEmpty() || words[0].startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                switch (words[0]) {
+                    case "tick" -> tick(Integer.parseInt(rest));
+                    case "hold" -> player.setItemInHand(rest.endsWith(" offhand") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND,
+                            new ItemStack(BuiltInRegistries.f_257033_.m_6612_(new ResourceLocation(rest.split(" ")[0])).orElseThrow()));
+                    case "attack" -> {
+                        // MinecraftMixin.startAttack: its HEAD hook, then its RETURN hook for an attack that went through at no block.
+                        AttackActionTracker.recordCriticalCandidate(mc);
+                        AttackActionTracker.recordAttack();
+                    }
+                    case "frame" -> frame(player);
+                    case "press" -> {
+                        KeyMapping.m_90835_(KEYS.stream().filter(k -> k.m_90860_().equals(rest)).findFirst().orElseThrow().getKey());
+                        tick(1);
+                    }
+                    case "click" -> click(rest);
+                    case "type" -> type(rest);
+                    default -> {
+                        if (!line.startsWith("/")) {
+                            System.out.println("unknown line: " + line);
+                            continue;
+                        }
+                        COMMANDS.execute(line.substring(1), commandSource());
+                    }
+                }
+            } catch (Exception | AssertionError e) {
+                System.out.println("failed: " + e);
+            }
+            PoseHandler pose = PunchyAnimationManager.POSE_HANDLER;
+            System.out.println(pose.isPlaying() ? "  clip: " + pose.getCurrentClip().getName() + " at " + pose.getCurrentTime() + " s" : "  clip: none");
+            if (mc.f_91080_ != null) {
+                System.out.println("  screen: " + mc.f_91080_.getClass().getSimpleName() + " " + mc.f_91080_.m_6702_().stream()
+                        .filter(c -> c instanceof AbstractWidget w && w.f_93624_).map(c -> ((AbstractWidget) c).m_6035_().getString()).toList());
+            }
+            for (; chatSeen < CHAT.size(); chatSeen++) {
+                System.out.println("  chat: " + CHAT.get(chatSeen).getString());
+            }
+            for (; messagesSeen < player.clientMessages.size(); messagesSeen++) {
+                System.out.println("  chat: " + player.clientMessages.get(messagesSeen).getString());
+            }
+        }
+    }
+
+    /** One first-person frame: Forge's RenderHandEvent for each hand, then ItemInHandRendererMixin's renderHandsWithItems hooks. */
+    private static void frame(LocalPlayer player) {
+        setUpHandRendering();
+        for (InteractionHand hand : InteractionHand.values()) {
+            MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand));
+        }
+        MultiBufferSource.BufferSource buffer = new MultiBufferSource.BufferSource();
+        HandRenderBobContext.begin();
+        PunchyArmRenderer.renderFirstPerson(new ItemInHandRenderer(), player, 0.0F, new PoseStack(), buffer, 0xF000F0);
+        HandRenderBobContext.end();
+        buffer.drawnVertices().forEach((type, vertices) -> System.out.println("  drawn: " + vertices + " vertices of " + type));
+    }
 
     /** Starts the mod (once) with the game directory under {@code gameDir}, then reloads resources. */
     public static Minecraft start(Path gameDir) throws URISyntaxException {
@@ -97,6 +187,7 @@ public final class StandInGame {
             mc.resourcePackRepository.m_10506_();
         }
         reloadResources();
+        mc.modelManager = new ModelManager(Map.of(TextureAtlas.f_118259_, new TextureAtlas(TextureAtlas.f_118259_, Map.of())));
         return mc;
     }
 
@@ -139,14 +230,22 @@ public final class StandInGame {
         Minecraft mc = Minecraft.m_91087_();
         mc.f_91073_ = new ClientLevel();
         mc.f_91074_ = new LocalPlayer(mc.f_91073_);
+        mc.f_91072_ = new MultiPlayerGameMode();
         mc.level = mc.f_91073_;
         mc.player = mc.f_91074_;
         return mc.f_91074_;
     }
 
-    /** One client tick (20 a second), as Forge posts it. */
+    /** One client tick (20 a second): the level's game time and the player's tick count move on, then Forge posts it. */
     public static void tick(int count) {
+        Minecraft mc = Minecraft.m_91087_();
         for (int i = 0; i < count; i++) {
+            if (mc.f_91073_ != null) {
+                mc.f_91073_.setGameTime(mc.f_91073_.m_46467_() + 1);
+            }
+            if (mc.f_91074_ != null) {
+                mc.f_91074_.f_19797_++;
+            }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
     }
@@ -179,8 +278,12 @@ public final class StandInGame {
                 return playerModelRoot(layer == ModelLayers.f_171166_);
             }
         };
-        SimpleBedrockGeo.loadedParts.replaceAll((name, part) -> new MixedInModelPart(List.of(), Map.of(), part.m_171308_()));
-        SimpleBedrockGeoThirdPerson.loadedParts.replaceAll((name, part) -> new MixedInModelPart(List.of(), Map.of(), part.m_171308_()));
+        SimpleBedrockGeo.loadedParts.replaceAll(StandInGame::mixedIn);
+        SimpleBedrockGeoThirdPerson.loadedParts.replaceAll(StandInGame::mixedIn);
+    }
+
+    private static ModelPart mixedIn(String name, ModelPart part) {
+        return part instanceof MixedInModelPart ? part : new MixedInModelPart(List.of(), Map.of(), part.m_171308_());
     }
 
     /** One first-person clip, {@code {"animation_length": …, "bones": …}}, read by the mod's loader from a pack under {@code dir}. */
