@@ -250,6 +250,7 @@ public class MiningStateMachine {
                 this.primeOppositeArmOverlapDuringEquip(mc, InteractionHand.MAIN_HAND, arm);
                 PunchyAnimationManager.POSE_HANDLER.setActiveArm(arm);
                 CustomAnimationResolver.playConfiguredClip(requestedClip, entry, speedMultiplier, skipBlendIn, false);
+                PunchyAnimationManager.POSE_HANDLER.setLooping(true);
                 this.lastTriggerTick = this.currentTick();
                 this.minStopTick = this.lastTriggerTick + MIN_MINING_DURATION_TICKS;
                 this.lastMiningStack = requestedStack;
