@@ -1,26 +1,20 @@
-// Stand-in for Minecraft's net.minecraft.util.FormattedCharSequence: only the members Punchy calls; a styled run of text.
+// Stand-in for Minecraft's net.minecraft.util.FormattedCharSequence: only the members Punchy calls; a run of text (its style is not kept).
 package net.minecraft.util;
 
 import net.minecraft.network.chat.Style;
 
 public final class FormattedCharSequence {
     private final String text;
-    private final Style style;
 
-    private FormattedCharSequence(String text, Style style) {
+    private FormattedCharSequence(String text) {
         this.text = text;
-        this.style = style;
     }
 
     public static FormattedCharSequence m_13714_(String text, Style style) {
-        return new FormattedCharSequence(text, style);
+        return new FormattedCharSequence(text);
     }
 
     public String text() {
         return text;
-    }
-
-    public Style style() {
-        return style;
     }
 }

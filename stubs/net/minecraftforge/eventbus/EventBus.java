@@ -1,5 +1,6 @@
 // Stand-in for Forge's event bus implementation (net.minecraftforge.eventbus.EventBus).
-// A listener registered with an explicit class gets events of that class and its subclasses. A plain
+// Listeners run by priority, then in the order added; a cancelled event reaches no further listener.
+// A Consumer class that declares accept(SomeEvent) gets events of that class and its subclasses. A plain
 // Consumer (method reference or lambda) carries no readable parameter type, so its type is learnt on the
 // first post of each event class: the bus hands it the event, and a ClassCastException thrown by the
 // consumer's own entry cast (before any listener code runs) marks that event class as not wanted.
@@ -28,15 +29,13 @@ public class EventBus implements IEventBus {
 
     private static final class Listener {
         final EventPriority priority;
-        final boolean receiveCanceled;
         final Class<?> declaredType;
         final Consumer<Event> consumer;
         final long order;
         final Map<Class<?>, Boolean> accepts = new ConcurrentHashMap<>();
 
-        Listener(EventPriority priority, boolean receiveCanceled, Class<?> declaredType, Consumer<Event> consumer, long order) {
+        Listener(EventPriority priority, Class<?> declaredType, Consumer<Event> consumer, long order) {
             this.priority = priority;
-            this.receiveCanceled = receiveCanceled;
             this.declaredType = declaredType;
             this.consumer = consumer;
             this.order = order;
@@ -45,28 +44,14 @@ public class EventBus implements IEventBus {
 
     @Override
     public <T extends Event> void addListener(Consumer<T> listener) {
-        addListener(EventPriority.NORMAL, false, listener);
+        addListener(EventPriority.NORMAL, listener);
     }
 
     @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> listener) {
-        addListener(priority, false, listener);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Consumer<T> listener) {
-        register(priority, receiveCanceled, declaredParameter(listener), listener);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener) {
-        register(priority, receiveCanceled, eventType, listener);
-    }
-
     @SuppressWarnings("unchecked")
-    private synchronized void register(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<?> listener) {
+    public synchronized <T extends Event> void addListener(EventPriority priority, Consumer<T> listener) {
         List<Listener> next = new ArrayList<>(listeners);
-        next.add(new Listener(priority, receiveCanceled, type, (Consumer<Event>) listener, counter.getAndIncrement()));
+        next.add(new Listener(priority, declaredParameter(listener), (Consumer<Event>) listener, counter.getAndIncrement()));
         next.sort(ORDER);
         listeners = List.copyOf(next);
     }
@@ -88,7 +73,7 @@ public class EventBus implements IEventBus {
     public boolean post(Event event) {
         Class<?> eventClass = event.getClass();
         for (Listener listener : listeners) {
-            if (event.isCanceled() && !listener.receiveCanceled) {
+            if (event.isCanceled()) {
                 continue;
             }
             if (listener.declaredType != null) {

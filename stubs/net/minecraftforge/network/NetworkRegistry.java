@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.network.NetworkRegistry: only the channel builder and version check Punchy uses.
+// Stand-in for Forge's net.minecraftforge.network.NetworkRegistry: only the channel builder and version predicate Punchy uses.
 package net.minecraftforge.network;
 
 import java.util.function.Predicate;
@@ -17,9 +17,6 @@ public class NetworkRegistry {
 
     public static class ChannelBuilder {
         private final ResourceLocation name;
-        private Predicate<String> clientAcceptedVersions = v -> false;
-        private Predicate<String> serverAcceptedVersions = v -> false;
-        private Supplier<String> networkProtocolVersion = () -> ABSENT;
 
         private ChannelBuilder(ResourceLocation name) {
             this.name = name;
@@ -29,23 +26,21 @@ public class NetworkRegistry {
             return new ChannelBuilder(name);
         }
 
+        // Both sides run in one process with one version: the stand-in checks no versions.
         public ChannelBuilder clientAcceptedVersions(Predicate<String> accepted) {
-            this.clientAcceptedVersions = accepted;
             return this;
         }
 
         public ChannelBuilder serverAcceptedVersions(Predicate<String> accepted) {
-            this.serverAcceptedVersions = accepted;
             return this;
         }
 
         public ChannelBuilder networkProtocolVersion(Supplier<String> version) {
-            this.networkProtocolVersion = version;
             return this;
         }
 
         public SimpleChannel simpleChannel() {
-            return new SimpleChannel(name, networkProtocolVersion.get(), clientAcceptedVersions, serverAcceptedVersions);
+            return new SimpleChannel(name);
         }
     }
 }

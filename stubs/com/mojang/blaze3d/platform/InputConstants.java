@@ -1,24 +1,21 @@
 // Stand-in for Mojang's com.mojang.blaze3d.platform.InputConstants: only the members Punchy calls; keys named as
-// Minecraft names them ("key.keyboard.r", "key.mouse.left"), and a pressed-key set a host fills instead of GLFW polling.
+// Minecraft names them ("key.keyboard.r", "key.mouse.left"); no keyboard is polled, so no key reads as held.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.lwjgl.glfw.GLFW;
 
 public final class InputConstants {
     private static final Map<String, Key> NAME_MAP = new HashMap<>();
-    private static final Set<Integer> DOWN = new HashSet<>();
     public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1);
 
     private InputConstants() {
     }
 
     public static boolean m_84830_(long window, int key) {
-        return DOWN.contains(key);
+        return false;
     }
 
     public static Key m_84851_(String name) {

@@ -20,7 +20,7 @@ public class Entity {
 
     private final int id = nextId++;
     private final EntityType<?> type;
-    private Level level;
+    private final Level level;
     private UUID uuid = UUID.randomUUID();
     private final RandomSource random = RandomSource.m_216327_();
     private Component customName;
@@ -61,7 +61,7 @@ public class Entity {
     private boolean alive = true;
     private boolean pickable = true;
     private int ticksFrozen;
-    private Pose pose = Pose.STANDING;
+    private final Pose pose = Pose.STANDING;
     private Entity vehicle;
 
     public Entity(EntityType<?> type, Level level) {
@@ -88,10 +88,6 @@ public class Entity {
 
     public Level level() {
         return m_9236_();
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public RandomSource m_217043_() {
@@ -331,10 +327,6 @@ public class Entity {
 
     public Pose m_20089_() {
         return pose;
-    }
-
-    public void setPose(Pose pose) {
-        this.pose = pose;
     }
 
     public Entity m_20202_() {

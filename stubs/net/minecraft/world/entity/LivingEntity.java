@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: equipment, item use, arm, body/head rotation,
-// movement input and effects held in plain fields with setters for a host/test.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: equipment, item use, arm, body/head rotation and
+// movement input held in plain fields with setters for a host/test; no effects.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.item.ItemStack;
@@ -13,7 +11,6 @@ import net.minecraft.world.level.Level;
 
 public class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-    private final Set<MobEffect> effects = new HashSet<>();
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private ItemStack useItem = ItemStack.f_41583_;
@@ -109,11 +106,6 @@ public class LivingEntity extends Entity {
     }
 
     public boolean m_21023_(MobEffect effect) {
-        return effects.contains(effect);
+        return false;
     }
-
-    public void addEffect(MobEffect effect) {
-        effects.add(effect);
-    }
-
 }

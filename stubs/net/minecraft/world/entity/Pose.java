@@ -3,11 +3,6 @@ package net.minecraft.world.entity;
 
 public enum Pose {
     STANDING,
-    FALL_FLYING,
     SLEEPING,
-    SWIMMING,
-    SPIN_ATTACK,
-    CROUCHING,
-    LONG_JUMPING,
-    DYING
+    SWIMMING
 }

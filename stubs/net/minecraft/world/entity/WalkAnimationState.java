@@ -1,22 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.WalkAnimationState: limb swing speed and accumulated position.
+// Stand-in for Minecraft's net.minecraft.world.entity.WalkAnimationState: limb swing speed and accumulated position,
+// both 0 (nothing walks the stand-in's entities).
 package net.minecraft.world.entity;
 
 public class WalkAnimationState {
-    private float speedOld;
-    private float speed;
-    private float position;
-
-    public void update(float targetSpeed, float factor) {
-        this.speedOld = this.speed;
-        this.speed += (targetSpeed - this.speed) * factor;
-        this.position += this.speed;
-    }
-
     public float m_267731_() {
-        return speed;
+        return 0.0F;
     }
 
     public float m_267756_() {
-        return position;
+        return 0.0F;
     }
 }

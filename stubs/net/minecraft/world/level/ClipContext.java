@@ -32,10 +32,7 @@ public class ClipContext {
     }
 
     public enum Block {
-        COLLIDER,
-        OUTLINE,
-        VISUAL,
-        FALLDAMAGE_RESETTING
+        COLLIDER
     }
 
     public enum Fluid {

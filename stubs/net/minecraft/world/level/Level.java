@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.level.Level: block/fluid states in maps (default air / no fluid), weather,
-// time, biomes (default minecraft:plains) and entities set by the host; particles and local sounds are recorded, not rendered or played.
+// Stand-in for Minecraft's net.minecraft.world.level.Level: block/fluid states in maps (default air / no fluid) set by the
+// host, game time the host advances each tick; otherwise the neutral values of a fresh world: clear weather, day time 0,
+// plains everywhere, no entities or maps. Particles and local sounds are recorded, not rendered or played.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -36,10 +37,9 @@ public abstract class Level implements BlockGetter {
 
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, FluidState> fluids = new HashMap<>();
-    private final Map<BlockPos, Holder<Biome>> biomes = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final RegistryAccess registryAccess = new RegistryAccess();
-    private Holder<Biome> defaultBiome = new Holder.Reference<>(
+    private final Holder<Biome> defaultBiome = new Holder.Reference<>(
             ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("minecraft", "plains")), new Biome());
     private boolean raining;
     private boolean thundering;
@@ -80,16 +80,7 @@ public abstract class Level implements BlockGetter {
     }
 
     public Holder<Biome> m_204166_(BlockPos pos) {
-        Holder<Biome> biome = biomes.get(pos.m_7949_());
-        return biome != null ? biome : defaultBiome;
-    }
-
-    public void setBiome(Holder<Biome> biome) {
-        this.defaultBiome = biome;
-    }
-
-    public void setBiome(BlockPos pos, Holder<Biome> biome) {
-        biomes.put(pos.m_7949_(), biome);
+        return defaultBiome;
     }
 
     public boolean m_46471_() {

@@ -8,10 +8,6 @@ public interface IEventBus {
 
     <T extends Event> void addListener(EventPriority priority, Consumer<T> listener);
 
-    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Consumer<T> listener);
-
-    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener);
-
     /** Delivers the event to its listeners; returns whether it ended up cancelled. */
     boolean post(Event event);
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.minecraft.network.Connection;
@@ -20,18 +19,11 @@ import net.minecraftforge.network.PacketDistributor;
 
 public class SimpleChannel {
     private final ResourceLocation name;
-    private final String version;
-    private final Predicate<String> clientAcceptedVersions;
-    private final Predicate<String> serverAcceptedVersions;
     private final Map<Integer, Registration<?>> byIndex = new ConcurrentHashMap<>();
     private final Map<Class<?>, Registration<?>> byType = new ConcurrentHashMap<>();
 
-    public SimpleChannel(ResourceLocation name, String version, Predicate<String> clientAcceptedVersions,
-                         Predicate<String> serverAcceptedVersions) {
+    public SimpleChannel(ResourceLocation name) {
         this.name = name;
-        this.version = version;
-        this.clientAcceptedVersions = clientAcceptedVersions;
-        this.serverAcceptedVersions = serverAcceptedVersions;
     }
 
     private record Registration<M>(int index, Class<M> type, NetworkDirection direction,
@@ -63,20 +55,20 @@ public class SimpleChannel {
         FriendlyByteBuf buf = new FriendlyByteBuf();
         buf.writeByte(registration.index());
         encode(registration, message, buf);
-        receive(buf, target.getDirection());
+        receive(buf);
     }
 
     private static <M> void encode(Registration<M> registration, Object message, FriendlyByteBuf buf) {
         registration.encoder().accept(registration.type().cast(message), buf);
     }
 
-    private void receive(FriendlyByteBuf buf, NetworkDirection direction) {
+    private void receive(FriendlyByteBuf buf) {
         int index = buf.readByte() & 0xFF;
         Registration<?> registration = byIndex.get(index);
         if (registration == null) {
             throw new IllegalStateException("Unknown message index " + index + " on " + name);
         }
-        handle(registration, buf, new NetworkEvent.Context(direction));
+        handle(registration, buf, new NetworkEvent.Context());
     }
 
     private static <M> void handle(Registration<M> registration, FriendlyByteBuf buf, NetworkEvent.Context context) {

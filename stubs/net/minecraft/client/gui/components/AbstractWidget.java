@@ -17,7 +17,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     private int height;
     private Component message;
     private boolean focused;
-    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -109,12 +108,8 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
+    // No tooltips are shown in the stand-in.
     public void m_257544_(Tooltip tooltip) {
-        this.tooltip = tooltip;
-    }
-
-    public Tooltip tooltip() {
-        return tooltip;
     }
 
     // The box and its centred message, as the vanilla widgets draw them.

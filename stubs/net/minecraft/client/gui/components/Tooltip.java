@@ -1,20 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.components.Tooltip: only the members Punchy calls; holds its message.
+// Stand-in for Minecraft's net.minecraft.client.gui.components.Tooltip: only the members Punchy calls; shown nowhere.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
-    }
-
     public static Tooltip m_257550_(Component message) {
-        return new Tooltip(message);
-    }
-
-    public Component message() {
-        return message;
+        return new Tooltip();
     }
 }

@@ -7,18 +7,11 @@ import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 
 public class ConfirmLinkScreen extends ConfirmScreen {
-    private final String url;
-
     public ConfirmLinkScreen(Consumer<Boolean> callback, String url, boolean trusted) {
         super(callback,
                 Component.m_237115_(trusted ? "chat.link.confirmTrusted" : "chat.link.confirm"),
                 Component.m_237113_(url),
                 Component.m_237115_("gui.yes"),
                 Component.m_237115_(trusted ? "gui.cancel" : "gui.no"));
-        this.url = url;
-    }
-
-    public String url() {
-        return url;
     }
 }

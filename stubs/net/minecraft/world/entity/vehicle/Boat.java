@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.vehicle.Boat: a boat entity of one wood Type.
+// Stand-in for Minecraft's net.minecraft.world.entity.vehicle.Boat: a boat entity.
 package net.minecraft.world.entity.vehicle;
 
 import net.minecraft.world.entity.Entity;
@@ -6,8 +6,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Boat extends Entity {
-    private Boat.Type boatType = Boat.Type.OAK;
-
     public Boat(Level level, double x, double y, double z) {
         super(EntityType.f_20552_, level);
         setDimensions(1.375F, 0.5625F, 0.5625F);
@@ -17,19 +15,11 @@ public class Boat extends Entity {
         this.f_19856_ = z;
     }
 
+    // The wood type is not kept: nothing in the stand-in draws a boat.
     public void m_28464_(Boat.Type type) {
-        this.boatType = type;
     }
 
     public enum Type {
-        OAK,
-        SPRUCE,
-        BIRCH,
-        JUNGLE,
-        ACACIA,
-        CHERRY,
-        DARK_OAK,
-        MANGROVE,
-        BAMBOO
+        OAK
     }
 }
