@@ -75,9 +75,9 @@ import punchy.client.state.AttackActionTracker;
 import punchy.forge.PunchyForge;
 
 /**
- * Plays the host's part for the tests and for a run from the command line (main): loads the mod as Forge would (PunchyForge, then the mod-bus
- * registration events), builds the resource packs it offers, runs its reload listeners, and ticks.
- * Started once per test run; the game state lives in the Minecraft stand-in.
+ * Plays the host's part for the tests and for a run from the command line (main): loads the mod as Forge would
+ * (PunchyForge, then the mod-bus registration events), builds the resource packs it offers, runs its reload
+ * listeners, and ticks. Started once per run; the game state lives in the Minecraft stand-in.
  */
 public final class StandInGame {
     public static final List<KeyMapping> KEYS = new ArrayList<>();
@@ -185,9 +185,9 @@ public final class StandInGame {
             sources.add(StandInGame::offerUserPacks);
             mc.resourcePackRepository = new PackRepository(sources.toArray(new RepositorySource[0]));
             mc.resourcePackRepository.m_10506_();
+            mc.modelManager = new ModelManager(Map.of(TextureAtlas.f_118259_, new TextureAtlas(TextureAtlas.f_118259_, Map.of())));
         }
         reloadResources();
-        mc.modelManager = new ModelManager(Map.of(TextureAtlas.f_118259_, new TextureAtlas(TextureAtlas.f_118259_, Map.of())));
         return mc;
     }
 
