@@ -2,7 +2,6 @@
 // a 0..1 value set from the mouse x on click and drag; a change runs m_5697_ (apply), then m_5695_ (message).
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractSliderButton extends AbstractWidget {
@@ -34,15 +33,5 @@ public abstract class AbstractSliderButton extends AbstractWidget {
             m_5697_();
         }
         m_5695_();
-    }
-
-    @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        if (!f_93624_) {
-            return;
-        }
-        drawBoxWithText(graphics, 0xFF3F3F3F, m_6035_().getString());
-        int handleX = m_252754_() + (int) (f_93577_ * (m_5711_() - 8));
-        graphics.m_280509_(handleX, m_252907_(), handleX + 8, m_252907_() + m_93694_(), 0xFFC0C0C0);
     }
 }

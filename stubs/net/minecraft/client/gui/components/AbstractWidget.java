@@ -2,8 +2,6 @@
 // size, message, active/visible flags and focus. A left click inside an active, visible widget goes to m_5716_.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
@@ -26,7 +24,9 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
-    public abstract void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
+    // Draws nothing: the stand-in has no renderer.
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
 
     protected void m_5716_(double mouseX, double mouseY) {
     }
@@ -110,13 +110,5 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     // No tooltips are shown in the stand-in.
     public void m_257544_(Tooltip tooltip) {
-    }
-
-    // The box and its centred message, as the vanilla widgets draw them.
-    protected void drawBoxWithText(GuiGraphics graphics, int fillColor, String text) {
-        Font font = Minecraft.m_91087_().f_91062_;
-        graphics.m_280509_(x, y, x + width, y + height, fillColor);
-        graphics.m_280056_(font, text, x + (width - font.m_92895_(text)) / 2, y + (height - 8) / 2,
-                f_93623_ ? 0xFFFFFFFF : 0xFFA0A0A0, true);
     }
 }

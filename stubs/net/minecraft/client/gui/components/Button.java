@@ -2,7 +2,6 @@
 // Enter/Space while focused runs its OnPress.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
@@ -36,13 +35,6 @@ public class Button extends AbstractWidget {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        if (f_93624_) {
-            drawBoxWithText(graphics, f_93623_ ? 0xFF6F6F6F : 0xFF2F2F2F, m_6035_().getString());
-        }
     }
 
     public interface OnPress {

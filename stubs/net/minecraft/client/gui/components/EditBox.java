@@ -6,19 +6,15 @@ package net.minecraft.client.gui.components;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
-    private final Font font;
     private String value = "";
     private int maxLength = 32;
     private Consumer<String> responder;
-    private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
-        this.font = font;
     }
 
     public void m_94144_(String text) {
@@ -42,8 +38,8 @@ public class EditBox extends AbstractWidget {
         }
     }
 
+    // The hint shows only when drawn, and the stand-in draws nothing.
     public void m_257771_(Component hint) {
-        this.hint = hint;
     }
 
     private void changed() {
@@ -78,19 +74,5 @@ public class EditBox extends AbstractWidget {
             changed();
         }
         return keyCode != 256 && keyCode != 257 && keyCode != 258 && keyCode != 335;
-    }
-
-    @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        if (!f_93624_) {
-            return;
-        }
-        int x = m_252754_();
-        int y = m_252907_();
-        graphics.m_280509_(x - 1, y - 1, x + m_5711_() + 1, y + m_93694_() + 1, m_93696_() ? 0xFFFFFFFF : 0xFFA0A0A0);
-        graphics.m_280509_(x, y, x + m_5711_(), y + m_93694_(), 0xFF000000);
-        boolean showHint = value.isEmpty() && hint != null && !m_93696_();
-        graphics.m_280056_(font, showHint ? hint.getString() : value, x + 4, y + (m_93694_() - 8) / 2,
-                showHint ? 0xFF707070 : 0xFFE0E0E0, true);
     }
 }

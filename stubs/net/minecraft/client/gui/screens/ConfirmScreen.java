@@ -1,23 +1,20 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.ConfirmScreen: only the members Punchy calls; a title, a
-// message and two buttons answering the callback with true or false (Escape answers false).
+// message (not kept: nothing draws it) and two buttons answering the callback with true or false (Escape answers false).
 package net.minecraft.client.gui.screens;
 
 import java.util.function.Consumer;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 public class ConfirmScreen extends Screen {
     protected final Consumer<Boolean> callback;
-    private final Component message;
     private final Component yesButton;
     private final Component noButton;
 
     public ConfirmScreen(Consumer<Boolean> callback, Component title, Component message, Component yesButton, Component noButton) {
         super(title);
         this.callback = callback;
-        this.message = message;
         this.yesButton = yesButton;
         this.noButton = noButton;
     }
@@ -27,18 +24,6 @@ public class ConfirmScreen extends Screen {
         int y = f_96544_ / 6 + 96;
         m_142416_(Button.m_253074_(yesButton, b -> callback.accept(true)).m_252794_(f_96543_ / 2 - 155, y).m_253046_(150, 20).m_253136_());
         m_142416_(Button.m_253074_(noButton, b -> callback.accept(false)).m_252794_(f_96543_ / 2 + 5, y).m_253046_(150, 20).m_253136_());
-    }
-
-    @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        m_280273_(graphics);
-        drawCentered(graphics, f_96539_.getString(), 70);
-        drawCentered(graphics, message.getString(), 90);
-        super.m_88315_(graphics, mouseX, mouseY, partialTick);
-    }
-
-    private void drawCentered(GuiGraphics graphics, String text, int y) {
-        graphics.m_280488_(f_96547_, text, (f_96543_ - f_96547_.m_92895_(text)) / 2, y, 0xFFFFFFFF);
     }
 
     @Override
