@@ -37,17 +37,11 @@ public abstract class Level implements BlockGetter {
 
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, FluidState> fluids = new HashMap<>();
-    private final List<Entity> entities = new ArrayList<>();
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final Holder<Biome> defaultBiome = new Holder.Reference<>(
             ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("minecraft", "plains")), new Biome());
-    private boolean raining;
-    private boolean thundering;
-    private long dayTime;
     private long gameTime;
-    private int skyDarken;
-    private final Map<String, MapItemSavedData> maps = new HashMap<>();
-    private DimensionType dimensionType = new DimensionType(true);
+    private final DimensionType dimensionType = new DimensionType(true);
 
     public final List<Particle> particles = new ArrayList<>();
     public final List<LocalSound> sounds = new ArrayList<>();
@@ -84,27 +78,19 @@ public abstract class Level implements BlockGetter {
     }
 
     public boolean m_46471_() {
-        return raining;
+        return false;
     }
 
     public boolean m_46470_() {
-        return thundering;
+        return false;
     }
 
     public boolean m_46758_(BlockPos pos) {
-        if (!raining) {
-            return false;
-        }
-        for (BlockPos other : blocks.keySet()) {
-            if (other.m_123341_() == pos.m_123341_() && other.m_123343_() == pos.m_123343_() && other.m_123342_() > pos.m_123342_()) {
-                return false;
-            }
-        }
-        return true;
+        return false;
     }
 
     public long m_46468_() {
-        return dayTime;
+        return 0L;
     }
 
     public long m_46467_() {
@@ -117,11 +103,11 @@ public abstract class Level implements BlockGetter {
     }
 
     public int m_7445_() {
-        return skyDarken;
+        return 0;
     }
 
     public MapItemSavedData m_7489_(String id) {
-        return maps.get(id);
+        return null;
     }
 
     public DimensionType m_6042_() {
@@ -133,22 +119,11 @@ public abstract class Level implements BlockGetter {
     }
 
     public Entity m_6815_(int id) {
-        for (Entity entity : entities) {
-            if (entity.m_19879_() == id) {
-                return entity;
-            }
-        }
         return null;
     }
 
     public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity entity : entities) {
-            if (entity != except && entity.m_20191_().m_82381_(box) && filter.test(entity)) {
-                out.add(entity);
-            }
-        }
-        return out;
+        return new ArrayList<>();
     }
 
     public void m_7106_(ParticleOptions options, double x, double y, double z, double vx, double vy, double vz) {
