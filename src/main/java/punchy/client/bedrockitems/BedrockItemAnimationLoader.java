@@ -32,7 +32,10 @@ final class BedrockItemAnimationLoader {
         if (manager == null || id == null) return result;
         try {
             Resource res = manager.m_215593_(id);
-            JsonObject root = JsonParser.parseReader(new InputStreamReader(res.m_215507_())).getAsJsonObject();
+            JsonObject root;
+            try (InputStreamReader reader = new InputStreamReader(res.m_215507_())) {
+                root = JsonParser.parseReader(reader).getAsJsonObject();
+            }
             JsonObject animations = root.getAsJsonObject("animations");
             if (animations == null) return result;
             for (Map.Entry<String, JsonElement> e : animations.entrySet()) {
@@ -74,7 +77,10 @@ final class BedrockItemAnimationLoader {
         if (holdOnLastFrame) {
             clip.setHoldOnLastFrame(true);
         }
-        if (!animData.has("bones")) return clip;
+        if (!animData.has("bones")) {
+            parseTimelineEffects(clip, animData);
+            return clip;
+        }
         JsonObject boneData = animData.getAsJsonObject("bones");
         for (Map.Entry<String, JsonElement> e : boneData.entrySet()) {
             if (!e.getValue().isJsonObject()) continue;
