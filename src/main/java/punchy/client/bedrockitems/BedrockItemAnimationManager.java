@@ -62,6 +62,8 @@ public final class BedrockItemAnimationManager {
     private static final EnumMap<HumanoidArm, Integer> RAIN_GRACE_TICKS = new EnumMap<>(HumanoidArm.class);
     private static final EnumMap<HumanoidArm, Integer> INSIDE_WATER_GRACE_TICKS = new EnumMap<>(HumanoidArm.class);
     private static final EnumMap<HumanoidArm, Integer> KEEP_LOOP_FALSE_GRACE_TICKS_MAP = new EnumMap<>(HumanoidArm.class);
+    private static final EnumMap<HumanoidArm, PunchyTuningConfig.CustomAnimationEntry> KEEP_LOOP_GRACE_ENTRY = new EnumMap<>(
+            HumanoidArm.class);
     private static final EnumMap<HumanoidArm, Boolean> ANIM_MIRROR = new EnumMap<>(HumanoidArm.class);
     private static final EnumMap<HumanoidArm, String> LAST_STACK_KEY = new EnumMap<>(HumanoidArm.class);
     private static final EnumMap<HumanoidArm, AnimationClip> IDLE_CLIPS = new EnumMap<>(HumanoidArm.class);
@@ -1309,16 +1311,20 @@ public final class BedrockItemAnimationManager {
         if (entry.keep_looping == null || entry.keep_looping.isBlank()) {
             return matched;
         }
-        int grace = KEEP_LOOP_FALSE_GRACE_TICKS_MAP.getOrDefault(arm, 0);
+        boolean graceOwner = KEEP_LOOP_GRACE_ENTRY.get(arm) == entry;
+        int grace = graceOwner ? KEEP_LOOP_FALSE_GRACE_TICKS_MAP.getOrDefault(arm, 0) : 0;
         if (matched) {
             KEEP_LOOP_FALSE_GRACE_TICKS_MAP.put(arm, KEEP_LOOP_FALSE_GRACE_TICKS);
+            KEEP_LOOP_GRACE_ENTRY.put(arm, entry);
             return true;
         }
         if (grace > 0) {
             KEEP_LOOP_FALSE_GRACE_TICKS_MAP.put(arm, grace - 1);
             return true;
         }
-        KEEP_LOOP_FALSE_GRACE_TICKS_MAP.put(arm, 0);
+        if (graceOwner) {
+            KEEP_LOOP_FALSE_GRACE_TICKS_MAP.put(arm, 0);
+        }
         return false;
     }
 
