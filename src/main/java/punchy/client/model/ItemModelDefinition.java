@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -140,7 +141,11 @@ public final class ItemModelDefinition {
                 if (current == null) {
                     break;
                 }
-                current = current.m_171324_(name);
+                try {
+                    current = current.m_171324_(name);
+                } catch (NoSuchElementException e) {
+                    current = null;
+                }
             }
             if (current != null) {
                 parts.put(entry.getKey(), current);
