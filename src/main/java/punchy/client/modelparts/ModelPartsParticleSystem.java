@@ -927,6 +927,7 @@ public final class ModelPartsParticleSystem {
                 worldStack.m_85850_().m_252922_().set(worldBasePose.m_85850_().m_252922_());
                 worldStack.m_85850_().m_252943_().set(worldBasePose.m_85850_().m_252943_());
                 worldStack.m_252880_(renderPos.x, renderPos.y, renderPos.z);
+                worldStack.m_252781_(cameraRot);
 
                 ResourceLocation baseTexture = particle.texture == null ? DEFAULT_PARTICLE_TEXTURE : particle.texture;
                 ResourceLocation texture = resolveAnimatedParticleTexture(client, particle, baseTexture);
