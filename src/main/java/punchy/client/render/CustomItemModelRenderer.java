@@ -253,6 +253,9 @@ public final class CustomItemModelRenderer {
             }
             current = next;
         }
+        if (current.startsWith("#")) {
+            return null;
+        }
         ResourceLocation id = ResourceLocation.m_135820_(current);
         if (id != null) {
             return id;
