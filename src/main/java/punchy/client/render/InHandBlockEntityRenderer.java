@@ -304,6 +304,10 @@ public final class InHandBlockEntityRenderer {
             Vec3 pivotPos
     ) {
         state.onSeen(tick);
+        if (state.lastUpdateTick == tick) {
+            return;
+        }
+        state.lastUpdateTick = tick;
         state.updateFallPhysics(player.m_20096_(), player.f_19789_, (float) player.m_20184_().f_82480_);
         enchantingTableEntity.f_59257_ = enchantingTableEntity.f_59256_;
         enchantingTableEntity.f_59259_ = enchantingTableEntity.f_59258_;
@@ -708,6 +712,7 @@ public final class InHandBlockEntityRenderer {
         private float bookOffset;
         private boolean wasOnGround = true;
         private long lastFlipTick = Long.MIN_VALUE;
+        private long lastUpdateTick = Long.MIN_VALUE;
 
         private void onSeen(long tick) {
             if (tick - this.lastSeenTick > ENCHANT_REEQUIP_RESET_TICKS) {
