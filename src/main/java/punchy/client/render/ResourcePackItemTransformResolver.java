@@ -183,7 +183,10 @@ public final class ResourcePackItemTransformResolver {
         }
         JsonObject entry = display.getAsJsonObject(key);
         Vector3f rotation = readVec3(entry, "rotation", new Vector3f());
-        Vector3f translation = readVec3(entry, "translation", new Vector3f());
+        Vector3f translation = readVec3(entry, "translation", new Vector3f()).mul(0.0625f);
+        translation.set(Math.max(-5f, Math.min(5f, translation.x)),
+                Math.max(-5f, Math.min(5f, translation.y)),
+                Math.max(-5f, Math.min(5f, translation.z)));
         Vector3f scale = readVec3(entry, "scale", new Vector3f(1f, 1f, 1f));
         return new ItemTransform(rotation, translation, scale);
     }

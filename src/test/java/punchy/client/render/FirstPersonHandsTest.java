@@ -3,6 +3,7 @@ package punchy.client.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -14,6 +15,9 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -53,5 +57,28 @@ class FirstPersonHandsTest {
                 body.f_104202_ + rigArm.f_104202_);
         assertEquals(0.0F, arm.getTranslation(new Vector3f()).distance(shoulder), 0.5F, arm.toString());
         assertEquals(-90.0, Math.toDegrees(arm.getEulerAnglesXYZ(new Vector3f()).x), 5.0);
+    }
+
+    @Test
+    void aPacksDisplayTranslationIsInSixteenthsOfABlockAsInTheGamesModels(@TempDir Path gameDir, @TempDir Path pack) throws Exception {
+        Files.createDirectories(pack.resolve("assets/minecraft/items"));
+        Files.createDirectories(pack.resolve("assets/minecraft/models/item"));
+        Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\": {\"pack_format\": 15, \"description\": \"sword\"}}");
+        Files.writeString(pack.resolve("assets/minecraft/items/diamond_sword.json"),
+                "{\"model\": {\"type\": \"minecraft:model\", \"model\": \"minecraft:item/diamond_sword\"}}");
+        Files.writeString(pack.resolve("assets/minecraft/models/item/diamond_sword.json"),
+                "{\"display\": {\"firstperson_righthand\": {\"translation\": [0, 16, -8]}}}");
+        StandInGame.start(gameDir);
+        try {
+            StandInGame.setUserPack("file/sword", pack);
+            LocalPlayer player = StandInGame.joinWorld();
+            ItemStack sword = new ItemStack(Items.f_42388_);
+
+            Vector3f translation = PunchyArmRenderer.resolveBaselineUseTransform(sword,
+                    ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, player).f_111756_;
+            assertEquals(new Vector3f(0, 1, -0.5F), translation);
+        } finally {
+            StandInGame.setUserPack("file/sword", null);
+        }
     }
 }
