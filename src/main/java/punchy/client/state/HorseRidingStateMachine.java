@@ -483,8 +483,8 @@ public final class HorseRidingStateMachine {
 		if (pose.isLegacy()) {
 			Matrix4f transform = pose.legacyTransform();
 			Vector3f position = transform.getTranslation(new Vector3f());
-			Vector3f radians = transform.getUnnormalizedRotation(new Quaternionf()).normalize()
-					.getEulerAnglesXYZ(new Vector3f());
+			Vector3f radians = transform.normalize3x3(new Matrix4f())
+					.getEulerAnglesZYX(new Vector3f());
 			return new ArmPose(position, radians.mul((float) (180D / Math.PI)), transform.getScale(new Vector3f()));
 		}
 		return new ArmPose(pose.position(), pose.rotationDegrees(), pose.scale());
