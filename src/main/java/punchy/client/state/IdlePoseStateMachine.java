@@ -121,8 +121,7 @@ public final class IdlePoseStateMachine {
             return false;
         }
         return poseHandler.getSecondaryClip() != null
-            && poseHandler.getSecondaryArm() != null
-            && poseHandler.getSecondaryArm() != desiredArm;
+            && poseHandler.getSecondaryArm() != null;
     }
 
     private boolean shouldIgnoreForeignSecondary(PoseHandler poseHandler) {
