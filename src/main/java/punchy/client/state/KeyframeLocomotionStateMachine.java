@@ -412,7 +412,8 @@ public final class KeyframeLocomotionStateMachine {
 		if (this.airLayers.isEmpty()) {
 			return ArmPose.identity();
 		}
-		ArmPose result = sampleAirDelta(this.topOrFirst(0), boneName, partialTick);
+		final AirLayer first = this.topOrFirst(0);
+		ArmPose result = blend(ArmPose.identity(), sampleAirDelta(first, boneName, partialTick), first.interpolatedWeight(partialTick));
 		for (int index = 1; index < this.airLayers.size(); index++) {
 			final AirLayer layer = this.topOrFirst(index);
 			result = blend(result, sampleAirDelta(layer, boneName, partialTick), layer.interpolatedWeight(partialTick));
