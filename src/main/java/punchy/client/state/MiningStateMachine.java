@@ -209,6 +209,8 @@ public class MiningStateMachine {
                     resolutionPath = "fallback_trident";
                 }
             } else if (kind == VanillaFirstPersonItemLayer.ToolKind.PICKAXE || kind == VanillaFirstPersonItemLayer.ToolKind.HOE || kind == VanillaFirstPersonItemLayer.ToolKind.AXE || kind == VanillaFirstPersonItemLayer.ToolKind.SHOVEL) {
+                AnimationClip punchClip = clip;
+                clip = null;
                 if (kind == VanillaFirstPersonItemLayer.ToolKind.AXE && (clip = PunchyAnimationManager.resolveHandedClip("mining_sideways", mc, InteractionHand.MAIN_HAND, preferredOption)) != null) {
                     resolutionPath = "fallback_kind_sideways";
                 }
@@ -226,6 +228,10 @@ public class MiningStateMachine {
                         clip = PunchyAnimationManager.resolveHandedClip("mining_digging", mc, InteractionHand.MAIN_HAND, preferredOption);
                         resolutionPath = "fallback_kind_digging";
                     }
+                }
+                if (clip == null) {
+                    clip = punchClip;
+                    resolutionPath = "fallback_punch";
                 }
             }
         } else {

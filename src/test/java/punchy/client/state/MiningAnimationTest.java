@@ -1,5 +1,6 @@
 package punchy.client.state;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,7 @@ class MiningAnimationTest {
         }
         PoseHandler pose = PunchyAnimationManager.POSE_HANDLER;
         assertTrue(pose.isPlaying() && ItemAnimationManager.isTypeActive("mining"), "the clip loops while digging");
+        assertEquals("mining_foward", pose.getCurrentClip().getName(), "a pickaxe mines with its tool kind's clip, not punch");
 
         // stopDestroyBlock's HEAD hook: mining ends.
         MiningActionTracker.recordStop();
