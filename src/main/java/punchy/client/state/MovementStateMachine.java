@@ -783,11 +783,17 @@ public class MovementStateMachine {
 
     public void triggerSpearImpact(HumanoidArm arm) {
         this.impactArm = arm;
+        if (this.currentMotionFrame != null) {
+            this.currentMotionFrame.impactArm = arm;
+        }
         this.impactVelocity += SPEAR_CHARGE_IMPACT_SCALE * 40.0f;
     }
 
     public void triggerShieldBlockImpact(HumanoidArm arm) {
         this.shieldImpactArm = arm;
+        if (this.currentMotionFrame != null) {
+            this.currentMotionFrame.shieldImpactArm = arm;
+        }
         this.shieldImpactVelocity += SHIELD_BLOCK_IMPACT_SCALE * 20.0f;
     }
 
