@@ -20,7 +20,6 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import punchy.client.animation.ItemAnimationManager;
@@ -2066,9 +2065,8 @@ public class WalkOnWaterStateMachine {
             }
 
             Matrix4f transform = pose.legacyTransform();
-            Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf())
-                    .normalize()
-                    .getEulerAnglesXYZ(new Vector3f())
+            Vector3f rotation = transform.normalize3x3(new Matrix4f())
+                    .getEulerAnglesZYX(new Vector3f())
                     .mul((float) (180.0 / Math.PI));
             return new EquipBridgePose(
                     transform.getTranslation(new Vector3f()),
