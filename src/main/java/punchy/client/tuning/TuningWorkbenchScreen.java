@@ -1150,6 +1150,7 @@ public final class TuningWorkbenchScreen extends Screen {
                     }
                 }
             }
+            hasUnsavedProfileChanges = true;
             statusMessage = Component.m_237115_("punchy.tuning.ui.status.mirrored").getString();
             return;
         }
@@ -1206,6 +1207,7 @@ public final class TuningWorkbenchScreen extends Screen {
                 );
             }
         }
+        hasUnsavedProfileChanges = true;
         statusMessage = Component.m_237115_("punchy.tuning.ui.status.mirrored").getString();
     }
 

@@ -80,6 +80,17 @@ class HandEditorTest {
         assertEquals(before, after == null ? before : after.offX, 1e-4);
     }
 
+    @Test
+    void mirroringToTheOtherHandIsAnUnsavedEditTooSoLeavingAsks(@TempDir Path gameDir) throws Exception {
+        Minecraft mc = StandInGame.start(gameDir);
+        StandInGame.joinWorld().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42388_));
+        mc.m_91152_(new TuningWorkbenchScreen(null));
+        StandInGame.click("punchy.tuning.ui.mirror_hand");
+        StandInGame.click("gui.done");
+        assertInstanceOf(ConfirmScreen.class, mc.f_91080_);
+        mc.m_91152_(null);
+    }
+
     private static void dragOffXSliderAQuarterRight(Screen editor) {
         AbstractWidget offX = (AbstractWidget) editor.m_6702_().stream()
                 .filter(w -> w instanceof AbstractWidget a && a.m_6035_().getString().startsWith("offX: ")).findFirst().orElseThrow();
