@@ -276,6 +276,9 @@ public final class AdorableHamsterPetsCompat {
                 pendingYeetTicks = 0;
                 throwChargeActive = false;
                 throwOutcomeWaitTicks = 0;
+            } else if (throwChargeActive) {
+                pendingYeetLocation = dismountedLocation;
+                pendingYeetTicks = THROW_OUTCOME_TIMEOUT_TICKS;
             } else {
                 playShoulderThrowPhaseAnimation(client, player, dismountedLocation, "dismount");
                 pendingYeetLocation = null;
