@@ -237,8 +237,10 @@ public class ItemPropertiesMixin {
             return null;
         }
         if (!player.m_6117_()) {
-            UseAnimationSuppressor.clearReleaseStart();
-            UseAnimationSuppressor.clearMeshStart();
+            if (Minecraft.m_91087_().f_91074_ == player) {
+                UseAnimationSuppressor.clearReleaseStart();
+                UseAnimationSuppressor.clearMeshStart();
+            }
             return 0.0F;
         }
         if (!punchy$matchesUseStackLoose(player, stack)) {
@@ -277,8 +279,10 @@ public class ItemPropertiesMixin {
             return null;
         }
         if (!player.m_6117_()) {
-            UseAnimationSuppressor.clearReleaseStart();
-            UseAnimationSuppressor.clearMeshStart();
+            if (Minecraft.m_91087_().f_91074_ == player) {
+                UseAnimationSuppressor.clearReleaseStart();
+                UseAnimationSuppressor.clearMeshStart();
+            }
             return 0.0F;
         }
         if (!punchy$matchesUseStackLoose(player, stack)) {
@@ -393,8 +397,10 @@ public class ItemPropertiesMixin {
             return;
         }
         if (!player.m_6117_()) {
-            UseAnimationSuppressor.clearReleaseStart();
-            UseAnimationSuppressor.clearMeshStart();
+            if (Minecraft.m_91087_().f_91074_ == player) {
+                UseAnimationSuppressor.clearReleaseStart();
+                UseAnimationSuppressor.clearMeshStart();
+            }
             return;
         }
         if (!punchy$matchesUseStack(player, stack)) {
@@ -464,7 +470,9 @@ public class ItemPropertiesMixin {
             return;
         }
         if (!player.m_6117_()) {
-            UseAnimationSuppressor.clearReleaseStart();
+            if (Minecraft.m_91087_().f_91074_ == player) {
+                UseAnimationSuppressor.clearReleaseStart();
+            }
             return;
         }
         if (!punchy$matchesUseStack(player, stack)) {
@@ -492,7 +500,9 @@ public class ItemPropertiesMixin {
             return;
         }
         if (!player.m_6117_()) {
-            UseAnimationSuppressor.clearReleaseStart();
+            if (Minecraft.m_91087_().f_91074_ == player) {
+                UseAnimationSuppressor.clearReleaseStart();
+            }
             return;
         }
         if (!punchy$matchesUseStack(player, stack)) {
