@@ -6,7 +6,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.HumanoidArm;
 
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import punchy.client.animation.PoseHandler;
@@ -152,7 +151,7 @@ public class CrawlStateMachine {
                 );
             }
             Matrix4f transform = pose.legacyTransform();
-            Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf()).normalize().getEulerAnglesXYZ(new Vector3f()).mul(57.29578f);
+            Vector3f rotation = transform.normalize3x3(new Matrix4f()).getEulerAnglesZYX(new Vector3f()).mul(57.29578f);
             return new ArmPose(
                     transform.getTranslation(new Vector3f()),
                     rotation,

@@ -13,7 +13,6 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import punchy.client.animation.PoseHandler;
@@ -759,7 +758,7 @@ public final class KeyframeLocomotionStateMachine {
 			}
 			final Matrix4f transform = pose.legacyTransform();
 			final Vector3f position = transform.getTranslation(new Vector3f());
-			final Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf()).normalize().getEulerAnglesXYZ(new Vector3f()).mul(180.0F / (float) Math.PI);
+			final Vector3f rotation = transform.normalize3x3(new Matrix4f()).getEulerAnglesZYX(new Vector3f()).mul(180.0F / (float) Math.PI);
 			return new ArmPose(position, rotation, transform.getScale(new Vector3f()));
 		}
 	}
