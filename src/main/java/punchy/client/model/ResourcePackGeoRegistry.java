@@ -123,8 +123,8 @@ public final class ResourcePackGeoRegistry {
         for (Object entryObj : geos.entrySet()) {
             Map.Entry entry = (Map.Entry) entryObj;
             ResourceLocation id = (ResourceLocation) entry.getKey();
-            try {
-                JsonObject json = JsonParser.parseReader(new InputStreamReader(((Resource) entry.getValue()).m_215507_())).getAsJsonObject();
+            try (InputStreamReader reader = new InputStreamReader(((Resource) entry.getValue()).m_215507_())) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 BedrockGeoModel model = parseGeo(json);
                 if (model == null) {
                     continue;
@@ -141,8 +141,8 @@ public final class ResourcePackGeoRegistry {
         for (Object entryObj : models.entrySet()) {
             Map.Entry entry = (Map.Entry) entryObj;
             ResourceLocation id = (ResourceLocation) entry.getKey();
-            try {
-                JsonObject json = JsonParser.parseReader(new InputStreamReader(((Resource) entry.getValue()).m_215507_())).getAsJsonObject();
+            try (InputStreamReader reader = new InputStreamReader(((Resource) entry.getValue()).m_215507_())) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 BedrockGeoModel model = parseModelAsBones(json);
                 if (model == null) {
                     continue;
@@ -351,8 +351,8 @@ public final class ResourcePackGeoRegistry {
         Map maps = manager.m_214159_("punchy", loc -> loc.m_135815_().startsWith("punchy/") && loc.m_135815_().endsWith("rp_geo_map.json"));
         for (Object entryObj : maps.entrySet()) {
             Map.Entry entry = (Map.Entry) entryObj;
-            try {
-                JsonObject json = JsonParser.parseReader(new InputStreamReader(((Resource) entry.getValue()).m_215507_())).getAsJsonObject();
+            try (InputStreamReader reader = new InputStreamReader(((Resource) entry.getValue()).m_215507_())) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 JsonArray mappings = json.getAsJsonArray("mappings");
                 if (mappings == null) {
                     continue;

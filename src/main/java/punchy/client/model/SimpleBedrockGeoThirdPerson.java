@@ -44,7 +44,10 @@ public class SimpleBedrockGeoThirdPerson {
             
             // 读取geo.json文件
             net.minecraft.server.packs.resources.Resource resource = rm.m_215593_(geoId);
-            JsonObject json = JsonParser.parseReader(new InputStreamReader(resource.m_215507_())).getAsJsonObject();
+            JsonObject json;
+            try (InputStreamReader reader = new InputStreamReader(resource.m_215507_())) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            }
             
             // 解析 Bedrock 格式
             JsonArray geos = json.getAsJsonArray("minecraft:geometry");
