@@ -353,7 +353,7 @@ public class PunchyArmRenderer {
         int tick = player.f_19797_;
         if (blend.lastTick != tick) {
             blend.previous = blend.current;
-            float duration = target < blend.current ? 0.12f : 0.35f;
+            float duration = target < blend.current ? EMPTY_HAND_SPRINT_TUNING_FADE_IN_SECONDS : EMPTY_HAND_SPRINT_TUNING_FADE_OUT_SECONDS;
             float maxStep = 0.05f / Math.max(0.001f, duration);
             blend.current = Mth.m_14121_(blend.current, target, maxStep);
             blend.lastTick = tick;
@@ -367,10 +367,10 @@ public class PunchyArmRenderer {
         float clampedPartial = Mth.m_14036_(partialTicks, 0.0f, 1.0f);
 
         if (shouldZeroArmRotationForActiveAnimation()) {
-            float frameStep = Mth.m_14179_(clampedPartial, 0.10f, 0.16f);
+            float frameStep = Mth.m_14179_(clampedPartial, ARM_ROTATION_RESET_ENTER_STEP_MIN, ARM_ROTATION_RESET_ENTER_STEP_MAX);
             progress = Mth.m_14036_(progress + frameStep, 0.0f, 1.0f);
         } else {
-            float frameStep = Mth.m_14179_(clampedPartial, 0.08f, 0.13f);
+            float frameStep = Mth.m_14179_(clampedPartial, ARM_ROTATION_RESET_EXIT_STEP_MIN, ARM_ROTATION_RESET_EXIT_STEP_MAX);
             progress = Mth.m_14036_(progress - frameStep, 0.0f, 1.0f);
         }
 
@@ -378,7 +378,7 @@ public class PunchyArmRenderer {
 
         float smooth = progress * progress * (3.0f - 2.0f * progress);
         float back = Mth.m_14036_(Easing.easeOutBack(progress), 0.0f, 1.0f);
-        float eased = Mth.m_14179_(0.45f, smooth, back);
+        float eased = Mth.m_14179_(ARM_ROTATION_RESET_BACK_MIX, smooth, back);
         return 1.0f - eased;
     }
 
@@ -426,7 +426,7 @@ public class PunchyArmRenderer {
         if (player.m_21255_()) {
             Vec3 velocity = player.m_20184_();
             float speed = velocity == null ? 0.0f : (float) velocity.m_82553_();
-            return speed >= 0.55f;
+            return speed >= ELYTRA_OFFHAND_SHOW_SPEED_MIN;
         }
 
         return false;
@@ -800,12 +800,12 @@ public class PunchyArmRenderer {
         if (!currentOffhandEmpty) {
             offhandHideAfterLowerFrames = 0;
         } else if (hideLoweredOffhandTransiently) {
-            offhandHideAfterLowerFrames = 6;
+            offhandHideAfterLowerFrames = OFFHAND_HIDE_AFTER_LOWER_FRAMES;
         } else if (loweredOffhandActive) {
-            offhandHideAfterLowerFrames = Math.min(6, offhandHideAfterLowerFrames + 1);
+            offhandHideAfterLowerFrames = Math.min(OFFHAND_HIDE_AFTER_LOWER_FRAMES, offhandHideAfterLowerFrames + 1);
         }
         boolean hideLoweredOffhandArm = loweredOffhandActive
-                && (hideLoweredOffhandTransiently || offhandHideAfterLowerFrames >= 6);
+                && (hideLoweredOffhandTransiently || offhandHideAfterLowerFrames >= OFFHAND_HIDE_AFTER_LOWER_FRAMES);
         if (effectiveRenderSuppressedOffhand || lowerOffhand) {
             renderOffhandArm = keepEmptyOffhandVisibleForHandOut || !hideLoweredOffhandArm;
             renderOffhandItem = false;
@@ -1818,10 +1818,10 @@ public class PunchyArmRenderer {
         if (tuning == null)
             return;
 
-        float iconOffsetX = isLeft ? 0.04f : -0.04f;
-        float iconOffsetZ = -0.02f;
+        float iconOffsetX = isLeft ? ITEM_BASE_OFFSET_X_LEFT : ITEM_BASE_OFFSET_X_RIGHT;
+        float iconOffsetZ = ITEM_BASE_OFFSET_Z;
 
-        poseStack.m_252880_(tuning.offX + iconOffsetX, tuning.offY + 0.14f + -0.17f, tuning.offZ + iconOffsetZ);
+        poseStack.m_252880_(tuning.offX + iconOffsetX, tuning.offY + PIVOT_ITEM_COMP_Y + ITEM_BASE_OFFSET_Y, tuning.offZ + iconOffsetZ);
     }
 
     private static Vector3f getGeoItemScale(ModelPart geoGrip, ModelPart geoItem) {
@@ -1953,7 +1953,7 @@ public class PunchyArmRenderer {
 
         FreezeVoxelMask mask = getSweatMask(tex, isLeft);
         submitFreezeLayer3dWithMask(armPart, poseStack, buffer, combinedLight, tex, mask, isLeft, slim,
-                0.09f, 0.65f, 0.15f, true, alpha);
+                SWEAT_VOXEL_THICKNESS, SWEAT_PIXEL_SCALE_X, SWEAT_PIXEL_SCALE_Y, true, alpha);
     }
 
     private static void renderLavaHandOverlay(ModelPart armPart, PoseStack poseStack, MultiBufferSource buffer,
@@ -2010,7 +2010,7 @@ public class PunchyArmRenderer {
             int combinedLight, ResourceLocation texture, boolean isLeft, boolean slim) {
         FreezeVoxelMask mask = getFreezeMask(texture, isLeft);
         submitFreezeLayer3dWithMask(armPart, poseStack, buffer, combinedLight, texture, mask, isLeft, slim,
-                0.45f, 1.0f, 1.0f, false, 1.0f);
+                FREEZE_VOXEL_THICKNESS, 1.0f, 1.0f, false, 1.0f);
     }
 
     private static void submitFreezeLayer3dWithMask(ModelPart armPart, PoseStack poseStack, MultiBufferSource buffer,
@@ -2219,11 +2219,11 @@ public class PunchyArmRenderer {
     }
 
     private static FreezeVoxelMask getFreezeMask(ResourceLocation texture, boolean isLeft) {
-        return getOverlayMask(texture, isLeft, "freeze", 40, 28, 32, 60, 16, 4);
+        return getOverlayMask(texture, isLeft, "freeze", FREEZE_TIP_RIGHT_U0, FREEZE_TIP_RIGHT_V0, FREEZE_TIP_LEFT_U0, FREEZE_TIP_LEFT_V0, FREEZE_TIP_W, FREEZE_TIP_H);
     }
 
     private static FreezeVoxelMask getSweatMask(ResourceLocation texture, boolean isLeft) {
-        return getOverlayMask(texture, isLeft, "sweat", 40, 28, 40, 28, 16, 16);
+        return getOverlayMask(texture, isLeft, "sweat", SWEAT_TIP_RIGHT_U0, SWEAT_TIP_V0, SWEAT_TIP_LEFT_U0, SWEAT_TIP_V0, SWEAT_TIP_W, SWEAT_TIP_H);
     }
 
     private static FreezeVoxelMask getOverlayMask(ResourceLocation texture, boolean isLeft,
@@ -2352,8 +2352,8 @@ public class PunchyArmRenderer {
         }
 
         float time = player.f_19797_ + partialTicks;
-        float translateAmp = 0.000765f * progress;
-        float rotAmp = 0.1275f * progress;
+        float translateAmp = FREEZE_SHAKE_TRANSLATION * progress;
+        float rotAmp = FREEZE_SHAKE_ROTATION_DEG * progress;
 
         float offsetX = Mth.m_14031_(time * 3.2f) * translateAmp;
         float offsetY = Mth.m_14031_(time * 4.6f + 1.7f) * translateAmp * 0.6f;
@@ -3129,8 +3129,8 @@ public class PunchyArmRenderer {
 
     private static Vector3f getTuningPivot(ToolTuning.Profile tuning, boolean isLeft) {
         if (tuning == null) return new Vector3f();
-        float pivotBaseX = isLeft ? 0.04F : -0.04F;
-        return new Vector3f(tuning.pivotX + pivotBaseX, tuning.pivotY + -0.14F, tuning.pivotZ + 0.11F);
+        float pivotBaseX = isLeft ? PIVOT_BASE_OFFSET_X_LEFT : PIVOT_BASE_OFFSET_X_RIGHT;
+        return new Vector3f(tuning.pivotX + pivotBaseX, tuning.pivotY + PIVOT_BASE_OFFSET_Y, tuning.pivotZ + PIVOT_BASE_OFFSET_Z);
     }
 
     private static void applyPivotMarkerTransform(PoseStack poseStack, ToolTuning.Profile tuning, boolean isLeft) {
@@ -3280,7 +3280,7 @@ public class PunchyArmRenderer {
         if (player == null || player.m_20148_() == null) return;
         long now = System.currentTimeMillis();
         SLIM_RESOLUTION_CACHE.put(player.m_20148_(), new SlimResolutionState(slim, now));
-        if (SLIM_RESOLUTION_CACHE.size() > 256) pruneSlimResolutionCache(now);
+        if (SLIM_RESOLUTION_CACHE.size() > SLIM_RESOLUTION_MAX_ENTRIES) pruneSlimResolutionCache(now);
     }
 
     private static boolean getCachedSlimResolution(AbstractClientPlayer player) {
@@ -3288,7 +3288,7 @@ public class PunchyArmRenderer {
         long now = System.currentTimeMillis();
         SlimResolutionState cached = SLIM_RESOLUTION_CACHE.get(player.m_20148_());
         if (cached == null) return false;
-        if (now - cached.updatedAtMs > 15_000L) {
+        if (now - cached.updatedAtMs > SLIM_RESOLUTION_TTL_MS) {
             SLIM_RESOLUTION_CACHE.remove(player.m_20148_());
             return false;
         }
@@ -3299,7 +3299,7 @@ public class PunchyArmRenderer {
         Iterator<Map.Entry<java.util.UUID, SlimResolutionState>> it = SLIM_RESOLUTION_CACHE.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<java.util.UUID, SlimResolutionState> entry = it.next();
-            if (nowMs - entry.getValue().updatedAtMs <= 15_000L) continue;
+            if (nowMs - entry.getValue().updatedAtMs <= SLIM_RESOLUTION_TTL_MS) continue;
             it.remove();
         }
     }
