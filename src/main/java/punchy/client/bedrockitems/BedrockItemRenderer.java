@@ -93,8 +93,8 @@ final class BedrockItemRenderer {
                     BedrockItemAnimationManager.applyToParts(arm, geo.getParts(), partialTicks);
                     poseStack.m_85836_();
                     Matrix4f internalTransform = new Matrix4f();
-                    poseStack.m_85841_(0.0625F, 0.0625F, 0.0625F);
-                    internalTransform.scale(0.0625F, 0.0625F, 0.0625F);
+                    poseStack.m_85841_(MODEL_UNIT, MODEL_UNIT, MODEL_UNIT);
+                    internalTransform.scale(MODEL_UNIT, MODEL_UNIT, MODEL_UNIT);
                     poseStack.m_252880_(0.5F, 0.0F, 0.5F);
                     internalTransform.translate(0.5F, 0.0F, 0.5F);
                     if (applyDisplay) {
@@ -137,9 +137,9 @@ final class BedrockItemRenderer {
         if (transform == null) {
             applyVanillaDisplayTransform(stack, player, arm, poseStack);
         } else {
-            float tx = transform.transX * 0.0625F;
-            float ty = transform.transY * 0.0625F;
-            float tz = transform.transZ * 0.0625F;
+            float tx = transform.transX * MODEL_UNIT;
+            float ty = transform.transY * MODEL_UNIT;
+            float tz = transform.transZ * MODEL_UNIT;
             float rx = transform.rotX;
             float ry = transform.rotY;
             float rz = transform.rotZ;
@@ -174,13 +174,13 @@ final class BedrockItemRenderer {
                     return;
                 }
 
-                matrix.translate(translation.x() * 0.0625F, translation.y() * 0.0625F, translation.z() * 0.0625F);
+                matrix.translate(translation.x() * MODEL_UNIT, translation.y() * MODEL_UNIT, translation.z() * MODEL_UNIT);
                 matrix.rotateXYZ((float)Math.toRadians(rotation.x()), (float)Math.toRadians(rotation.y()), (float)Math.toRadians(rotation.z()));
                 matrix.scale(scale.x(), scale.y(), scale.z());
             } else {
-                float tx = transform.transX * 0.0625F;
-                float ty = transform.transY * 0.0625F;
-                float tz = transform.transZ * 0.0625F;
+                float tx = transform.transX * MODEL_UNIT;
+                float ty = transform.transY * MODEL_UNIT;
+                float tz = transform.transZ * MODEL_UNIT;
                 float rx = transform.rotX;
                 float ry = transform.rotY;
                 float rz = transform.rotZ;
@@ -209,7 +209,7 @@ final class BedrockItemRenderer {
             Vector3f translation = vanilla.f_111756_;
             Vector3f scale = vanilla.f_111757_;
             if (rotation != null && translation != null && scale != null) {
-                poseStack.m_252880_(translation.x() * 0.0625F, translation.y() * 0.0625F, translation.z() * 0.0625F);
+                poseStack.m_252880_(translation.x() * MODEL_UNIT, translation.y() * MODEL_UNIT, translation.z() * MODEL_UNIT);
                 poseStack.m_252781_(Axis.f_252529_.m_252977_(rotation.x()));
                 poseStack.m_252781_(Axis.f_252436_.m_252977_(rotation.y()));
                 poseStack.m_252781_(Axis.f_252403_.m_252977_(rotation.z()));
@@ -422,9 +422,9 @@ final class BedrockItemRenderer {
                                             poseStack.m_85849_();
                                             if (emissiveBlur) {
                                                 float glowBoost = 1.0F + extraGlow * 1.5F;
-                                                float blurScale = 1.08F + extraGlow * 0.08F;
-                                                float blurColor = Math.min(1.0F, colorScale * (0.6F + extraGlow * 0.4F));
-                                                float blurAlpha = Math.min(1.0F, 0.4F * glowBoost);
+                                                float blurScale = EMISSIVE_BLUR_SCALE + extraGlow * 0.08F;
+                                                float blurColor = Math.min(1.0F, colorScale * (EMISSIVE_BLUR_COLOR + extraGlow * 0.4F));
+                                                float blurAlpha = Math.min(1.0F, EMISSIVE_BLUR_ALPHA * glowBoost);
                                                 poseStack.m_85836_();
                                                 if (physicsNormalRemoval != null && suppressBonePhysics) {
                                                     poseStack.m_85850_().m_252922_().mul(physicsNormalRemoval);
@@ -868,7 +868,7 @@ final class BedrockItemRenderer {
     }
 
     private static Matrix4f buildPufferBaseTransform(BedrockPufferPhysicsStateMachine.FeedbackPose pufferPose, BedrockItemDefinition.BonePhysicsSpec spec) {
-        float pitch = pufferPose.pitchDeg() * 1.19F * 1.3F;
+        float pitch = pufferPose.pitchDeg() * PUFFER_INCLINATION_SCALE * PUFFER_PITCH_BOOST;
         float translationScale = 1.0F;
         if (spec != null) {
             if (pitch > 0.0F) {
@@ -883,7 +883,7 @@ final class BedrockItemRenderer {
         float tx = pufferPose.translateXUnits();
         float ty = pufferPose.translateYUnits() * translationScale;
         float tz = pufferPose.translateZUnits() * translationScale;
-        float roll = pufferPose.rollDeg() * 1.19F;
+        float roll = pufferPose.rollDeg() * PUFFER_INCLINATION_SCALE;
         float sx = pufferPose.scaleX();
         float sy = pufferPose.scaleY();
         float sz = pufferPose.scaleZ();
@@ -897,9 +897,9 @@ final class BedrockItemRenderer {
     private static Matrix4f buildPufferFinTransform(String boneName, BedrockPufferPhysicsStateMachine.FeedbackPose pufferPose) {
         float side = !"right_fin".equals(boneName) && !"fin_right".equals(boneName) ? -1.0F : 1.0F;
         float fin = pufferPose.finLift();
-        float pitch = 42.0F * fin * 1.19F;
-        float yaw = 22.0F * fin * side * 1.19F;
-        float roll = -18.0F * fin * side * 1.19F;
+        float pitch = 42.0F * fin * PUFFER_INCLINATION_SCALE;
+        float yaw = 22.0F * fin * side * PUFFER_INCLINATION_SCALE;
+        float roll = -18.0F * fin * side * PUFFER_INCLINATION_SCALE;
         return (new Matrix4f()).translate(0.0F, 0.05F * fin, 0.08F * fin).rotateXYZ((float)Math.toRadians((double)pitch), (float)Math.toRadians((double)yaw), (float)Math.toRadians((double)roll));
     }
 

@@ -828,9 +828,9 @@ public final class ModelPartsParticleSystem {
                     float green = Mth.m_14036_(baseGreen * Math.min(1.0f, emissiveBase), 0.0f, 1.0f);
                     float blue = Mth.m_14036_(baseBlue * Math.min(1.0f, emissiveBase), 0.0f, 1.0f);
                     float glowBoost = 1.0f + emissiveGlow * 1.5f;
-                    float blurScale = 1.08f + emissiveGlow * 0.08f;
-                    float blurColor = Math.min(1.0f, 0.6f + emissiveGlow * 0.4f);
-                    float blurAlpha = Math.min(1.0f, alpha * 0.4f * glowBoost);
+                    float blurScale = EMISSIVE_BLUR_SCALE + emissiveGlow * 0.08f;
+                    float blurColor = Math.min(1.0f, EMISSIVE_BLUR_COLOR + emissiveGlow * 0.4f);
+                    float blurAlpha = Math.min(1.0f, alpha * EMISSIVE_BLUR_ALPHA * glowBoost);
                     if (particle.brightAtDark) {
                         blurAlpha *= darkGlowFactor;
                     }
@@ -1005,9 +1005,9 @@ public final class ModelPartsParticleSystem {
                     float green = Mth.m_14036_(baseGreen * Math.min(1.0f, emissiveBase), 0.0f, 1.0f);
                     float blue = Mth.m_14036_(baseBlue * Math.min(1.0f, emissiveBase), 0.0f, 1.0f);
                     float glowBoost = 1.0f + emissiveGlow * 1.5f;
-                    float blurScale = 1.08f + emissiveGlow * 0.08f;
-                    float blurColor = Math.min(1.0f, 0.6f + emissiveGlow * 0.4f);
-                    float blurAlpha = Math.min(1.0f, alpha * 0.4f * glowBoost);
+                    float blurScale = EMISSIVE_BLUR_SCALE + emissiveGlow * 0.08f;
+                    float blurColor = Math.min(1.0f, EMISSIVE_BLUR_COLOR + emissiveGlow * 0.4f);
+                    float blurAlpha = Math.min(1.0f, alpha * EMISSIVE_BLUR_ALPHA * glowBoost);
                     if (particle.brightAtDark) {
                         blurAlpha *= darkGlowFactor;
                     }
@@ -1795,7 +1795,7 @@ public final class ModelPartsParticleSystem {
         }
 
         float eased = applyEase(spec.ease, spec.t) * Mth.m_14036_(pending.scale, 0.0F, 1.0F);
-        int count = Mth.m_14045_(Math.round(spec.count * eased), 0, 120);
+        int count = Mth.m_14045_(Math.round(spec.count * eased), 0, MAX_PARTICLES_PER_EVENT);
         if (count <= 0) {
             return;
         }
@@ -1832,7 +1832,7 @@ public final class ModelPartsParticleSystem {
         }
 
         float eased = applyEase(spec.ease, spec.t) * Mth.m_14036_(pending.scale, 0.0F, 1.0F);
-        int count = Mth.m_14045_(Math.round(spec.count * eased), 0, 120);
+        int count = Mth.m_14045_(Math.round(spec.count * eased), 0, MAX_PARTICLES_PER_EVENT);
         if (count <= 0) {
             return;
         }
@@ -2072,7 +2072,7 @@ public final class ModelPartsParticleSystem {
         }
 
         float eased = applyEase(spec.ease, spec.t) * Mth.m_14036_(pending.scale, 0.0F, 1.0F);
-        int count = Mth.m_14045_(Math.round(spec.count * eased), 0, 120);
+        int count = Mth.m_14045_(Math.round(spec.count * eased), 0, MAX_PARTICLES_PER_EVENT);
         if (count <= 0) {
             return;
         }
@@ -2252,7 +2252,7 @@ public final class ModelPartsParticleSystem {
             Vec3 faceSurface = face.corner()
                     .m_82549_(face.axisU().m_82490_(u))
                     .m_82549_(face.axisV().m_82490_(v))
-                    .m_82549_(face.normal().m_82490_(0.0015D));
+                    .m_82549_(face.normal().m_82490_(BLOCK_FACE_SURFACE_EPSILON));
 
             Vec3 posOffset = randomBlockFaceJitter(client, spec.spread, face, 1.0D);
             Vec3 orbitCenter = faceSurface.m_82549_(offsetBase).m_82549_(orbitCenterOffsetBase).m_82549_(posOffset);
@@ -2345,7 +2345,7 @@ public final class ModelPartsParticleSystem {
             Vec3 faceSurface = face.corner()
                     .m_82549_(face.axisU().m_82490_(u))
                     .m_82549_(face.axisV().m_82490_(v))
-                    .m_82549_(face.normal().m_82490_(0.0015D));
+                    .m_82549_(face.normal().m_82490_(BLOCK_FACE_SURFACE_EPSILON));
             Vector3f posOffset = randomHeldItemBlockFaceJitter(client, spec.spread, face, 1.0F);
             double localX = faceSurface.f_82479_ + offsetBase.x + orbitCenterOffsetBase.x + posOffset.x;
             double localY = faceSurface.f_82480_ + offsetBase.y + orbitCenterOffsetBase.y + posOffset.y;
@@ -2847,7 +2847,7 @@ public final class ModelPartsParticleSystem {
 
         final Direction face = blockHit.m_82434_();
         final Vec3 normal = new Vec3(face.m_122429_(), face.m_122430_(), face.m_122431_());
-        particle.position = blockHit.m_82450_().m_82549_(normal.m_82490_(0.0025D));
+        particle.position = blockHit.m_82450_().m_82549_(normal.m_82490_(PARTICLE_COLLISION_SURFACE_EPSILON));
 
         final double normalVelocity = particle.velocity.m_82526_(normal);
         Vec3 adjustedVelocity = particle.velocity;
@@ -2856,15 +2856,15 @@ public final class ModelPartsParticleSystem {
         }
         final double friction = face.m_122434_().m_122478_() ? 0.68D : 0.55D;
         adjustedVelocity = adjustedVelocity.m_82490_(friction);
-        if (face == Direction.UP && adjustedVelocity.f_82480_ < 0.0035D) {
+        if (face == Direction.UP && adjustedVelocity.f_82480_ < PARTICLE_COLLISION_REST_EPSILON) {
             adjustedVelocity = new Vec3(adjustedVelocity.f_82479_, 0.0D, adjustedVelocity.f_82481_);
-        } else if (face == Direction.DOWN && adjustedVelocity.f_82480_ > -0.0035D) {
+        } else if (face == Direction.DOWN && adjustedVelocity.f_82480_ > -PARTICLE_COLLISION_REST_EPSILON) {
             adjustedVelocity = new Vec3(adjustedVelocity.f_82479_, 0.0D, adjustedVelocity.f_82481_);
         } else if (face.m_122434_().m_122479_()) {
             adjustedVelocity = new Vec3(
-                    Math.abs(adjustedVelocity.f_82479_) < 0.0035D ? 0.0D : adjustedVelocity.f_82479_,
+                    Math.abs(adjustedVelocity.f_82479_) < PARTICLE_COLLISION_REST_EPSILON ? 0.0D : adjustedVelocity.f_82479_,
                     adjustedVelocity.f_82480_,
-                    Math.abs(adjustedVelocity.f_82481_) < 0.0035D ? 0.0D : adjustedVelocity.f_82481_);
+                    Math.abs(adjustedVelocity.f_82481_) < PARTICLE_COLLISION_REST_EPSILON ? 0.0D : adjustedVelocity.f_82481_);
         }
         particle.velocity = adjustedVelocity;
     }
@@ -3130,7 +3130,7 @@ public final class ModelPartsParticleSystem {
         if (!Double.isFinite(hitDist) || !Double.isFinite(particleDist)) {
             return false;
         }
-        return hitDist + 0.22D < particleDist - 0.01D;
+        return hitDist + PARTICLE_OCCLUSION_ENTRY_MARGIN < particleDist - PARTICLE_OCCLUSION_EPSILON;
     }
 
     private static Vec3 resolveCameraMotionPixels(Minecraft client, HumanoidArm arm) {
@@ -3434,7 +3434,7 @@ public final class ModelPartsParticleSystem {
             return baseTexture;
         }
 
-        float animFps = Math.max(1.0F, 12.0F);
+        float animFps = Math.max(1.0F, PARTICLE_TEXTURE_ANIMATION_FPS);
         float ageSeconds = Math.max(0.0F, particle.ageTicks) * (animFps / 20.0F);
         int frame = (int) Math.floor(ageSeconds) % frameCount;
         if (frame <= 0) {
@@ -5075,7 +5075,7 @@ public final class ModelPartsParticleSystem {
         }
         case "count":
         case "burst": {
-          spec.count = ModelPartsParticleSystem.clampInt(ModelPartsParticleSystem.parseInt(value, spec.count), 0, 120);
+          spec.count = ModelPartsParticleSystem.clampInt(ModelPartsParticleSystem.parseInt(value, spec.count), 0, MAX_PARTICLES_PER_EVENT);
           break;
         }
         case "chance": {
@@ -5901,7 +5901,7 @@ public final class ModelPartsParticleSystem {
         private boolean ignoreModelRotationForEmissionPoint = true;
         private boolean syntheticWorldLocal = true;
         private boolean worldPreviewBehindLocal = true;
-        private float worldPreviewBehindLocalBias = 0.0015F;
+        private float worldPreviewBehindLocalBias = DEFAULT_WORLD_PREVIEW_BEHIND_LOCAL_BIAS;
         private boolean lockInModel = false;
         private String motionMode = "linear";
         private String motionSpace = "bone";
@@ -6043,7 +6043,7 @@ public final class ModelPartsParticleSystem {
             this.worldReleaseDelayNanos = 0L;
             this.renderInWorldPass = false;
             this.worldPreviewBehindLocal = false;
-            this.worldPreviewBehindLocalBias = 0.0015F;
+            this.worldPreviewBehindLocalBias = DEFAULT_WORLD_PREVIEW_BEHIND_LOCAL_BIAS;
             this.ignoreItemRotationForLayer = false;
             this.syntheticWorldLocal = false;
             this.pendingReleaseSnapshotReady = false;
