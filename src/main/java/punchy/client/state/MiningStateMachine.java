@@ -202,7 +202,7 @@ public class MiningStateMachine {
             PunchyTuningConfig.getMixPreferredOptionForType(stack, "mining");
             clip = PunchyAnimationManager.resolveHandedClip("punch", mc, InteractionHand.MAIN_HAND, preferredOption);
             resolutionPath = "fallback_punch";
-            if ((Object)stack.m_41720_() instanceof TridentItem) {
+            if (stack.m_41720_() instanceof TridentItem) {
                 AnimationClip tridentClip = PunchyAnimationManager.resolveHandedClip("attack_trident", mc, InteractionHand.MAIN_HAND, preferredOption);
                 if (tridentClip != null) {
                     clip = tridentClip;
@@ -576,7 +576,7 @@ public class MiningStateMachine {
 
     private boolean shouldSkipBlendIn() {
         long now = this.currentTick();
-        return lastTriggerTick > 0L && now - lastTriggerTick <= 4L;
+        return lastTriggerTick > 0L && now - lastTriggerTick <= FAST_TRIGGER_WINDOW_TICKS;
     }
 
     private boolean shouldKeepMiningActive(boolean rawMining, Minecraft client, long now) {
