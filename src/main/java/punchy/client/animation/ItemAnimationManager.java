@@ -986,11 +986,11 @@ public final class ItemAnimationManager {
                     return true;
                 }
             } else {
-                ResourceLocation id2 = ResourceLocation.m_135820_(trimmed);
-                if (id2 == null) {
+                ResourceLocation blockId = ResourceLocation.m_135820_(trimmed);
+                if (blockId == null) {
                     continue;
                 }
-                if (stateId != null && stateId.equals(id2.toString())) {
+                if (stateId != null && stateId.equals(blockId.toString())) {
                     return true;
                 }
             }

@@ -1563,13 +1563,13 @@ public final class ToolTuning {
         String renamedKey = resolveStackRenamedKey(stack);
 
         Map<Integer, Map<String, SpecificEntry>> perModelAndRename;
-        Map<String, SpecificEntry> perRename2;
-        SpecificEntry entry2;
+        Map<String, SpecificEntry> perModelRename;
+        SpecificEntry modelRenameEntry;
         if (cmd != null && renamedKey != null &&
                 (perModelAndRename = ITEM_SPECIFICS_BY_MODEL_AND_RENAMED.get(id)) != null &&
-                (perRename2 = perModelAndRename.get(cmd)) != null &&
-                (entry2 = perRename2.get(renamedKey)) != null) {
-            return entry2;
+                (perModelRename = perModelAndRename.get(cmd)) != null &&
+                (modelRenameEntry = perModelRename.get(renamedKey)) != null) {
+            return modelRenameEntry;
         }
         Map<String, SpecificEntry> perRename;
         SpecificEntry entry;
@@ -1578,10 +1578,10 @@ public final class ToolTuning {
             return entry;
         }
         Map<Integer, SpecificEntry> perModel;
-        SpecificEntry entry1;
+        SpecificEntry modelEntry;
         if (cmd != null && (perModel = ITEM_SPECIFICS_BY_MODEL.get(id)) != null &&
-                (entry1 = perModel.get(cmd)) != null) {
-            return entry1;
+                (modelEntry = perModel.get(cmd)) != null) {
+            return modelEntry;
         }
         return ITEM_SPECIFICS.get(id);
     }

@@ -113,11 +113,11 @@ public class PunchyAnimationLoader {
             LinkedHashMap<String, AnimationClip> variants = result.computeIfAbsent(entry.getKey(), ignored -> new LinkedHashMap<>());
             LinkedHashMap<String, AnimationClip> ordered = new LinkedHashMap<>();
             ordered.put(DEFAULT_PACK_OPTION_ID, AnimationClip.copyOf(entry.getValue()));
-            for (Map.Entry<String, AnimationClip> entry2 : variants.entrySet()) {
-                if (entry2 == null || entry2.getKey() == null || entry2.getValue() == null) {
+            for (Map.Entry<String, AnimationClip> variant : variants.entrySet()) {
+                if (variant == null || variant.getKey() == null || variant.getValue() == null) {
                     continue;
                 }
-                ordered.putIfAbsent(entry2.getKey(), AnimationClip.copyOf(entry2.getValue()));
+                ordered.putIfAbsent(variant.getKey(), AnimationClip.copyOf(variant.getValue()));
             }
             result.put(entry.getKey(), ordered);
         }
