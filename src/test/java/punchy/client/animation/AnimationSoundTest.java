@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import punchy.StandInGame;
 
-/** Job 11: a clip's sound_effects are played as the clip passes their times. */
+/** A clip's sound_effects are played as the clip passes their times. */
 class AnimationSoundTest {
 
     @Test

@@ -18,7 +18,7 @@ import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.config.PunchyConfig;
 
-/** Job 3: an attack the mixins record is played by the attack state machine on the next client tick. */
+/** An attack the mixins record is played by the attack state machine on the next client tick. */
 class AttackAnimationTest {
 
     private static LocalPlayer holding(ItemStack stack) {

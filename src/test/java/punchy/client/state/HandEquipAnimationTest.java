@@ -20,7 +20,7 @@ import punchy.StandInGame;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 
-/** Job 4: changing the held item lowers the old one (hand_out), then raises the new one (hand_in). */
+/** Changing the held item lowers the old one (hand_out), then raises the new one (hand_in). */
 class HandEquipAnimationTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import punchy.StandInGame;
 import punchy.client.animation.PunchyAnimationManager;
 
-/** Job 23: a click on the inspect key plays the `inspect` clip. */
+/** A click on the inspect key plays the `inspect` clip. */
 class InspectAnimationTest {
 
     @Test

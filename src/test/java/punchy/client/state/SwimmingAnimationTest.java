@@ -18,7 +18,7 @@ import punchy.StandInGame;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 
-/** Job 5 (swimming): swimming forward under water plays `swiming` on the swim handler; stopping ends it. */
+/** Swimming forward under water plays `swiming` on the swim handler; stopping ends it. */
 class SwimmingAnimationTest {
 
     @Test

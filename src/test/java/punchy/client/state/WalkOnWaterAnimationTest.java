@@ -23,7 +23,7 @@ import punchy.StandInGame;
 import punchy.client.PunchyClient;
 
 /**
- * Job 5 (walk on water): standing in one block of water on solid ground starts the built-in walk_on_water_v2 clips
+ * Standing in one block of water on solid ground starts the built-in walk_on_water_v2 clips
  * (default_tuning.json); the state machine runs them on its render pipeline, which poses the arm matrix.
  */
 class WalkOnWaterAnimationTest {
