@@ -77,16 +77,14 @@ final class BedrockItemAnimationLoader {
         if (holdOnLastFrame) {
             clip.setHoldOnLastFrame(true);
         }
-        if (!animData.has("bones")) {
-            parseTimelineEffects(clip, animData);
-            return clip;
-        }
-        JsonObject boneData = animData.getAsJsonObject("bones");
-        for (Map.Entry<String, JsonElement> e : boneData.entrySet()) {
-            if (!e.getValue().isJsonObject()) continue;
-            BoneTrack track = parseBoneTrack(e.getKey(), e.getValue().getAsJsonObject());
-            if (track == null) continue;
-            clip.addTrack(track);
+        if (animData.has("bones")) {
+            JsonObject boneData = animData.getAsJsonObject("bones");
+            for (Map.Entry<String, JsonElement> e : boneData.entrySet()) {
+                if (!e.getValue().isJsonObject()) continue;
+                BoneTrack track = parseBoneTrack(e.getKey(), e.getValue().getAsJsonObject());
+                if (track == null) continue;
+                clip.addTrack(track);
+            }
         }
         parseTimelineEffects(clip, animData);
         return clip;
