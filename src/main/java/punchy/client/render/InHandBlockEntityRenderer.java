@@ -341,19 +341,16 @@ public final class InHandBlockEntityRenderer {
                 }
             }
         }
-        if (state.lastFlipTick != tick) {
-            state.lastFlipTick = tick;
-            float flip = enchantingTableEntity.f_59254_;
-            if (particlesThisTick && state.shouldOpen(tick)) {
-                enchantingTableEntity.f_59254_ = (flip += (player.m_217043_().m_188501_() - 0.5f) * 0.6f);
-            } else {
-                enchantingTableEntity.f_59254_ = (flip *= 0.6f);
-            }
-            float delta = enchantingTableEntity.f_59254_ - enchantingTableEntity.f_59252_;
-            enchantingTableEntity.f_59255_ += delta * 0.4f;
-            enchantingTableEntity.f_59255_ *= 0.9f;
-            enchantingTableEntity.f_59252_ += enchantingTableEntity.f_59255_;
+        float flip = enchantingTableEntity.f_59254_;
+        if (particlesThisTick && state.shouldOpen(tick)) {
+            enchantingTableEntity.f_59254_ = (flip += (player.m_217043_().m_188501_() - 0.5f) * 0.6f);
+        } else {
+            enchantingTableEntity.f_59254_ = (flip *= 0.6f);
         }
+        float delta = enchantingTableEntity.f_59254_ - enchantingTableEntity.f_59252_;
+        enchantingTableEntity.f_59255_ += delta * 0.4f;
+        enchantingTableEntity.f_59255_ *= 0.9f;
+        enchantingTableEntity.f_59252_ += enchantingTableEntity.f_59255_;
         enchantingTableEntity.f_59251_++;
     }
 
@@ -711,7 +708,6 @@ public final class InHandBlockEntityRenderer {
         private long lastParticleTick;
         private float bookOffset;
         private boolean wasOnGround = true;
-        private long lastFlipTick = Long.MIN_VALUE;
         private long lastUpdateTick = Long.MIN_VALUE;
 
         private void onSeen(long tick) {
