@@ -883,15 +883,7 @@ public final class ToolTuning {
                                               VanillaFirstPersonItemLayer.ToolKind kind,
                                               boolean left) {
         if (id == null) return null;
-        SpecificEntry entry = ITEM_SPECIFICS.computeIfAbsent(id, key -> new SpecificEntry(kind));
-        if (entry.kind == null) {
-            entry.kind = kind;
-        }
-        Profile existing;
-        if ((existing = entry.get(left)) != null) return existing;
-        Profile seeded = createSpecificSeedProfile(kind, left);
-        entry.set(left, seeded);
-        return seeded;
+        return getOrSeedProfile(ITEM_SPECIFICS.computeIfAbsent(id, key -> new SpecificEntry(kind)), kind, left);
     }
 
     public static Profile getSpecificProfile(ItemStack stack, VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
@@ -900,16 +892,20 @@ public final class ToolTuning {
         if (id == null) return null;
         SpecificEntry resolved = getSpecificEntry(stack);
         if (resolved != null) {
-            if (resolved.kind == null) {
-                resolved.kind = kind;
-            }
-            Profile existing;
-            if ((existing = resolved.get(left)) != null) return existing;
-            Profile seeded = createSpecificSeedProfile(kind, left);
-            resolved.set(left, seeded);
-            return seeded;
+            return getOrSeedProfile(resolved, kind, left);
         }
         return getSpecificProfile(id, kind, left);
+    }
+
+    private static Profile getOrSeedProfile(SpecificEntry entry, VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
+        if (entry.kind == null) {
+            entry.kind = kind;
+        }
+        Profile existing;
+        if ((existing = entry.get(left)) != null) return existing;
+        Profile seeded = createSpecificSeedProfile(kind, left);
+        entry.set(left, seeded);
+        return seeded;
     }
 
     public static Map<net.minecraft.resources.ResourceLocation, SpecificSnapshot> snapshotSpecifics() {
