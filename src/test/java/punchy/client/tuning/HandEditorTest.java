@@ -65,9 +65,7 @@ class HandEditorTest {
 
     @Test
     void leavingWithAnUnsavedEditAsksAndIgnoringItRevertsTheEdit(@TempDir Path gameDir) throws Exception {
-        Minecraft mc = StandInGame.start(gameDir);
-        StandInGame.joinWorld().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42388_));
-        mc.m_91152_(new TuningWorkbenchScreen(null));
+        Minecraft mc = openEditorHoldingASword(gameDir);
         float before = ToolTuning.getSpecificProfileIfPresent(SWORD, false).offX;
         dragOffXSliderAQuarterRight(mc.f_91080_);
         assertEquals(before + 1.0F, ToolTuning.getSpecificProfileIfPresent(SWORD, false).offX, 1e-4);
@@ -82,13 +80,18 @@ class HandEditorTest {
 
     @Test
     void mirroringToTheOtherHandIsAnUnsavedEditTooSoLeavingAsks(@TempDir Path gameDir) throws Exception {
-        Minecraft mc = StandInGame.start(gameDir);
-        StandInGame.joinWorld().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42388_));
-        mc.m_91152_(new TuningWorkbenchScreen(null));
+        Minecraft mc = openEditorHoldingASword(gameDir);
         StandInGame.click("punchy.tuning.ui.mirror_hand");
         StandInGame.click("gui.done");
         assertInstanceOf(ConfirmScreen.class, mc.f_91080_);
         mc.m_91152_(null);
+    }
+
+    private static Minecraft openEditorHoldingASword(Path gameDir) throws Exception {
+        Minecraft mc = StandInGame.start(gameDir);
+        StandInGame.joinWorld().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42388_));
+        mc.m_91152_(new TuningWorkbenchScreen(null));
+        return mc;
     }
 
     private static void dragOffXSliderAQuarterRight(Screen editor) {
