@@ -1183,9 +1183,9 @@ public class PunchyAnimationManager {
             } catch (Exception ignored) {
             }
         }
-        ResourceLocation punchyLegacy = new ResourceLocation("punchy", "animationssounds/" + clean);
-        ResourceLocation punchyLegacyFile = new ResourceLocation("punchy", "sounds/animationssounds/" + clean + ".ogg");
         try {
+            ResourceLocation punchyLegacy = new ResourceLocation("punchy", "animationssounds/" + clean);
+            ResourceLocation punchyLegacyFile = new ResourceLocation("punchy", "sounds/animationssounds/" + clean + ".ogg");
             if (client.m_91098_().m_213713_(punchyLegacyFile).isPresent()) {
                 SoundEvent event = SoundEvent.m_262824_(punchyLegacy);
                 playTrackedSound(event, client);
@@ -1193,9 +1193,9 @@ public class PunchyAnimationManager {
             }
         } catch (Exception ignored) {
         }
-        ResourceLocation ahpId = new ResourceLocation("adorablehamsterpets", clean);
-        ResourceLocation ahpFile = new ResourceLocation("adorablehamsterpets", "sounds/" + clean + ".ogg");
         try {
+            ResourceLocation ahpId = new ResourceLocation("adorablehamsterpets", clean);
+            ResourceLocation ahpFile = new ResourceLocation("adorablehamsterpets", "sounds/" + clean + ".ogg");
             if (client.m_91098_().m_213713_(ahpFile).isPresent()) {
                 SoundEvent event = SoundEvent.m_262824_(ahpId);
                 playTrackedSound(event, client);

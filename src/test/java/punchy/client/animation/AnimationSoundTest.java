@@ -26,8 +26,8 @@ class AnimationSoundTest {
         Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":15,\"description\":\"sounds\"}}");
         Files.writeString(animations.resolve("player.animation.json"), "{\"animations\":{\"inspect\":{"
                 + "\"animation_length\":1.0,\"bones\":{\"right_arm\":{\"rotation\":[0,0,0]}},"
-                + "\"sound_effects\":{\"0.0\":{\"effect\":\"punchy:test_whoosh\"},\"0.5\":{\"effect\":\"click\"}}}}}");
-        // A full sound id, and a bare name found in punchy's legacy animationssounds folder.
+                + "\"sound_effects\":{\"0.0\":{\"effect\":\"punchy:test_whoosh\"},\"0.1\":{\"effect\":\"punchy:absent\"},\"0.5\":{\"effect\":\"click\"}}}}}");
+        // A full sound id, a full id with no file (skipped), and a bare name found in punchy's legacy animationssounds folder.
         Files.createDirectories(pack.resolve("assets/punchy/sounds/animationssounds"));
         Files.write(pack.resolve("assets/punchy/sounds/test_whoosh.ogg"), new byte[] {0});
         Files.write(pack.resolve("assets/punchy/sounds/animationssounds/click.ogg"), new byte[] {0});
