@@ -1440,18 +1440,10 @@ final class BedrockItemRenderer {
                     quad = new Vector3f[]{v111, v011, v001, v101};
                     break;
                 case UP:
-                    if (mirror) {
-                        quad = new Vector3f[]{v000, v100, v101, v001};
-                    } else {
-                        quad = new Vector3f[]{v011, v111, v110, v010};
-                    }
+                    quad = new Vector3f[]{v011, v111, v110, v010};
                     break;
                 case DOWN:
-                    if (mirror) {
-                        quad = new Vector3f[]{v011, v111, v110, v010};
-                    } else {
-                        quad = new Vector3f[]{v000, v100, v101, v001};
-                    }
+                    quad = new Vector3f[]{v000, v100, v101, v001};
                     break;
                 default:
                     throw new IncompatibleClassChangeError();
