@@ -124,7 +124,8 @@ public final class PunchyTuningConfig {
     private static final LinkedHashMap<String, List<String>> SLOT_OPTIONS = new LinkedHashMap<>();
     // Mix slot -> entry type -> options supplying entries of that type, highest priority first.
     private static final Map<String, LinkedHashMap<String, List<String>>> SLOT_TYPE_OPTIONS = new HashMap<>();
-    private static final Map<ResourceLocation, Map<String, Boolean>> ITEM_FLAGS = new HashMap<>();
+    // Item entry key (id, model data, name) -> its switches.
+    private static final Map<String, Map<String, Boolean>> ITEM_FLAGS = new HashMap<>();
     private static final EnumMap<VanillaFirstPersonItemLayer.ToolKind, Map<String, Boolean>> KIND_FLAGS = new EnumMap<>(VanillaFirstPersonItemLayer.ToolKind.class);
     private static Map<String, String> selections = Map.of();
     private static Map<String, String> typeSelections = Map.of();
@@ -364,12 +365,22 @@ public final class PunchyTuningConfig {
         return flagged(stack, "disable_walk_on_water");
     }
 
-    // The item's own section decides; without the key there, its kind's section does.
+    // The stack's item sections decide, most specific first as ToolTuning picks its entry (model data and name,
+    // name, model data, plain id); without the key in any of them, its kind's section does.
     private static boolean flagged(ItemStack stack, String flag) {
         if (stack == null || stack.m_41619_()) {
             return false;
         }
-        Map<String, Boolean> flags = ITEM_FLAGS.get(BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()));
+        String id = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
+        Integer cmd = ToolTuning.resolveCustomModelDataForDebug(stack);
+        String renamed = ToolTuning.resolveStackRenamedKeyForDebug(stack);
+        Map<String, Boolean> flags = null;
+        for (String key : List.of(itemKey(id, cmd, renamed), itemKey(id, null, renamed), itemKey(id, cmd, null), itemKey(id, null, null))) {
+            flags = ITEM_FLAGS.get(key);
+            if (flags != null && flags.containsKey(flag)) {
+                break;
+            }
+        }
         if (flags == null || !flags.containsKey(flag)) {
             VanillaFirstPersonItemLayer.ToolKind kind = ToolKindResolver.resolveItemKind(stack, null);
             flags = kind == null ? null : KIND_FLAGS.get(kind);
@@ -885,7 +896,7 @@ public final class PunchyTuningConfig {
                 }
                 ToolTuning.setSpecificEnchantmentParticleVariants(id, cmd, renamed, variants);
             }
-            readFlags(item, ITEM_FLAGS.computeIfAbsent(id, ignored -> new HashMap<>()));
+            readFlags(item, ITEM_FLAGS.computeIfAbsent(itemKey(id.toString(), cmd, renamed), ignored -> new HashMap<>()));
         }
     }
 

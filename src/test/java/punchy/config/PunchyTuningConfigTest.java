@@ -20,6 +20,8 @@ import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.resource.PathPackResources;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +61,17 @@ class PunchyTuningConfigTest {
         assertEquals(15.0F, right.rotZ);
         assertEquals(1.0F, right.scale);
         assertEquals(ToolKind.SWORD, ToolTuning.resolveSpecificKind(SWORD_ID));
+    }
+
+    @Test
+    void aVariantEntrysSwitchesStayWithThatVariant() throws IOException {
+        PunchyTuningConfig.loadAndApply(packs("file/blades", "{'items': ["
+                + "{'id': 'minecraft:diamond_sword', 'disable_swimming': true},"
+                + "{'id': 'minecraft:diamond_sword', 'custom_model_data': 7, 'disable_dry_out': true, 'disable_swimming': false}]}"));
+        ItemStack plain = new ItemStack(Items.f_42388_);
+
+        assertFalse(PunchyTuningConfig.isDryOutDisabledForStack(plain));
+        assertTrue(PunchyTuningConfig.isSwimingDisabledForStack(plain));
     }
 
     @Test
