@@ -60,8 +60,9 @@ class ModelPartsItemTest {
                 {"name": "roll", "pivot": [0, 0, 0], "cubes": [{"origin": [-1, 0, -1], "size": [2, 8, 2], "uv": [0, 0], "mirror": true}]}""");
 
             Faces faces = new Faces();
+            MultiBufferSource.BufferSource others = new MultiBufferSource.BufferSource();
             PunchyArmRenderer.renderFirstPerson(new ItemInHandRenderer(), player, 0.0F, new PoseStack(),
-                    type -> type.equals(SCROLL) ? faces : new MultiBufferSource.BufferSource().m_6299_(type), 0xF000F0);
+                    type -> type.equals(SCROLL) ? faces : others.m_6299_(type), 0xF000F0);
 
             assertEquals(24, faces.positions.size());
             Vector3f cubeCentre = new Vector3f();
